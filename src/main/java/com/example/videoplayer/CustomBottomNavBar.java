@@ -73,6 +73,10 @@ public class CustomBottomNavBar extends LinearLayout {
     }
 
     public void setSelectedIndex(int index) {
+        setSelectedIndex(index, true);
+    }
+
+    public void setSelectedIndex(int index, boolean notify) {
         // Out-of-range indexes are ignored without changing selection or notifying the listener,
         // so calling this before setupItems does nothing.
         if (index < 0 || index >= navItems.size()) return;
@@ -82,9 +86,9 @@ public class CustomBottomNavBar extends LinearLayout {
             updateItemStyle(navItems.get(i), i == selectedIndex);
         }
 
-        // The listener fires on every valid call, including re-selecting the current item and
-        // calls made from code, not only on taps.
-        if (listener != null) {
+        // The listener fires on every valid call with notify, including re-selecting the current
+        // item and calls made from code, not only on taps.
+        if (notify && listener != null) {
             listener.onItemSelected(index);
         }
     }

@@ -629,6 +629,8 @@ public final class R {
         public static int item_weight_special = 0x7f0d006c;
         public static int layout_continue_watch = 0x7f0d006d;
         public static int layout_float_player = 0x7f0d006e;
+        public static int item_home_section = 0x7f0d006f;
+        public static int item_duanju_search_result = 0x7f0d0070;
     }
     public static final class menu {
         private menu() {}

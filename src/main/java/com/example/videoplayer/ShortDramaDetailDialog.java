@@ -43,7 +43,7 @@ public class ShortDramaDetailDialog extends Dialog {
     private OnEpisodeSelectListener episodeSelectListener;
     private SharedPreferences prefs;
 
-    private static final String PREFS_FAVORITE = "favorite_videos";
+    private static final String PREFS_FAVORITE = "favorite_list";
     private boolean isFavorited = false;
 
     // 随机渐变背景资源
@@ -74,8 +74,8 @@ public class ShortDramaDetailDialog extends Dialog {
         this.context = context;
         this.videoItem = videoItem;
         this.currentEpisodeIndex = currentEpisodeIndex;
-        // Favorites live in their own preferences file, one boolean per video under the key "fav_"
-        // plus the video id.
+        // Favorites share the "favorite_list" file with the player and EpisodeSelectDialog, one
+        // boolean per video under the key "fav_" plus the video id.
         this.prefs = context.getSharedPreferences(PREFS_FAVORITE, Context.MODE_PRIVATE);
         initView();
     }
@@ -155,7 +155,7 @@ public class ShortDramaDetailDialog extends Dialog {
         }
 
         // 设置点赞数
-        tvLikeCount.setText(formatNumber(videoItem.getHits()) + "万");
+        tvLikeCount.setText(formatNumber(videoItem.getHits()));
 
         // 设置描述
         String desc = videoItem.getBlurb();
@@ -355,7 +355,7 @@ public class ShortDramaDetailDialog extends Dialog {
 
     private String formatNumber(int number) {
         if (number >= 10000) {
-            return String.format("%.1f", number / 10000.0);
+            return String.format("%.1f万", number / 10000.0);
         }
         return String.valueOf(number);
     }

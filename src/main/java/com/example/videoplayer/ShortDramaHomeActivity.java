@@ -165,7 +165,7 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
         tvCwBtn = findViewById(R.id.tv_cw_btn);
         ivCwClose = findViewById(R.id.iv_cw_close);
 
-        ShortDramaHistoryManager historyManager = ShortDramaHistoryManager.getInstance();
+        ShortDramaHistoryManager historyManager = ShortDramaHistoryManager.getInstance(this);
         if (historyManager == null || historyManager.getCount() == 0) {
             return;
         }
@@ -198,7 +198,8 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
             hideContinueWatch();
             Intent intent = new Intent(this, ShortDramaPlayerActivity.class);
             intent.putExtra("video_id", cwItem.getVideoId());
-            intent.putExtra("episode_index", cwItem.getEpisodeIndex());
+            intent.putExtra("resume_episode", cwItem.getEpisodeIndex());
+            intent.putExtra("resume_progress", cwItem.getProgress());
             startActivity(intent);
         });
 
@@ -391,8 +392,10 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
     protected void onRestart() {
         super.onRestart();
         applyImmersiveMode();
-        // Index 3 is re-selected in the bottom bar when returning to this screen.
-        BottomNavHelper.setSelectedIndex(this, 3);
+        // Index 3 is re-selected in the bottom bar when returning to this screen, without firing
+        // the listener (which would route to the item again).
+        BottomNavHelper.setSelectedIndex(null, 3);
+        bottomNav.setSelectedIndex(3, false);
     }
 
     @Override

@@ -208,11 +208,13 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                // Both branches toggle the same way. The landscape bars are toggled only through
-                // the pause icon and the auto-hide timer.
+                // In fullscreen a tap first brings back hidden landscape bars; otherwise both
+                // branches toggle playback the same way.
                 if (isFullscreen) {
                     // 横屏下单击播放/暂停
-                    if (player != null) {
+                    if (!isControlsVisible) {
+                        toggleControlsVisibility();
+                    } else if (player != null) {
                         if (player.isPlaying()) {
                             player.pause();
                         } else {
@@ -369,6 +371,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
 
     private void toggleFavorite() {
         isFavorited = !isFavorited;
+        favoriteCount += isFavorited ? 1 : -1;
         // 保存到SharedPreferences
         if (prefs != null && currentVideoItem != null) {
             prefs.edit().putBoolean("fav_" + currentVideoItem.getId(), isFavorited).apply();
@@ -525,12 +528,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         }
         
         // 获取剧集标题数组
-        String itemName = item.getName();
-        if (itemName != null) {
-            // Episode names come from splitting the drama name on "#". A name without "#" yields
-            // one entry, so only episode 1 gets a name segment in the description.
-            episodeNames = itemName.split("#");
-        }
+        // The names are the "name$url" pieces of the play URL; updateEpisodeInfo keeps the name.
+        episodeNames = episodesArray;
         
         // 更新UI
         String title = item.getName();
@@ -628,6 +627,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
             
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
+                if (isPlaying) startProgressUpdate();
                 // 更新播放/暂停图标（竖屏和横屏都需要）
                 if (isFullscreen) {
                     // 横屏模式
@@ -708,7 +708,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                     }
                 }
                 // The runnable only reschedules itself while the player is playing, so a pause
-                // ends the 500 ms loop. startProgressUpdate restarts it on the next STATE_READY.
+                // ends the 500 ms loop. startProgressUpdate restarts it when playback resumes.
                 handler.postDelayed(this, 500);
             }
         }
@@ -734,6 +734,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         // fails. Each path below must clear it, or next and previous stay locked.
         isChangingEpisode = true;
         currentEpisodeIndex = index;
+        llComplete.setVisibility(View.GONE);
         
         // 更新剧集信息显示
         updateEpisodeInfo();
@@ -769,6 +770,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     // 缓存解析后的URL
                     cachedRealUrls.put(index, realUrl);
+                    if (player == null) return;
                     
                     MediaItem mediaItem = MediaItem.fromUri(Uri.parse(realUrl));
                     player.setMediaItem(mediaItem);
@@ -985,7 +987,6 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         // 保存播放历史
         if (player != null) {
             savedPosition = player.getCurrentPosition();
-            savedPlayWhenReady = player.getPlayWhenReady();
             // This is the only place the real playback position reaches history; episode changes
             // record position 0.
             saveShortDramaHistory(savedPosition);

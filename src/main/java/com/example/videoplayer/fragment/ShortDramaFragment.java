@@ -166,7 +166,7 @@ public class ShortDramaFragment extends Fragment {
 
     // 显示最近一条观看记录的"继续观看"提示
     private void setupContinueWatch() {
-        ShortDramaHistoryManager historyManager = ShortDramaHistoryManager.getInstance();
+        ShortDramaHistoryManager historyManager = ShortDramaHistoryManager.getInstance(requireContext());
         if (historyManager == null || historyManager.getCount() == 0) return;
         // Entry 0 is taken as the latest watch; the cast assumes the manager stores
         // ShortDramaHistoryItem objects.
@@ -192,7 +192,8 @@ public class ShortDramaFragment extends Fragment {
             hideContinueWatch();
             Intent intent = new Intent(getActivity(), ShortDramaPlayerActivity.class);
             intent.putExtra("video_id", cwItem.getVideoId());
-            intent.putExtra("episode_index", cwItem.getEpisodeIndex());
+            intent.putExtra("resume_episode", cwItem.getEpisodeIndex());
+            intent.putExtra("resume_progress", cwItem.getProgress());
             startActivity(intent);
         });
         ivCwClose.setOnClickListener(v -> hideContinueWatch());

@@ -448,12 +448,12 @@ public class ShortDramaHomeFragment extends Fragment {
         }
         // Backticks are removed from the whole string before it is split into episodes.
         playUrl = playUrl.replace("`", "").trim();
-        String firstPlayUrl = playUrl;
+        String firstPlayUrl = playUrl.split("\\$\\$\\$")[0];
         // 取playBs字段中第一个$$$分隔的部分
         String playBs = item.getPlayBs();
         if (playBs != null && !playBs.isEmpty()) {
-            // Only the first "$$$" group of playBs is kept. Segments after "#" in playUrl are not
-            // split on "$$$"; only the first source is parsed as a whole.
+            // Only the first "$$$" group of playBs is kept, matching the first source of playUrl
+            // taken above.
             this.playBs = playBs.split("\\$\\$\\$")[0].trim();
         }
         // 按#分集，按$分集名和集url
@@ -1016,7 +1016,6 @@ public class ShortDramaHomeFragment extends Fragment {
 
     public void pausePlayer() {
         if (player != null) {
-            resumePosition = player.getCurrentPosition();
             savedEpisodeIndex = currentEpisodeIndex;
             player.setPlayWhenReady(false);
         }

@@ -1,0 +1,20 @@
+// Stand-in for the Matomo Android SDK (org.matomo.sdk): only what App.java calls.
+package org.matomo.sdk;
+
+public class TrackerBuilder {
+    private final String apiUrl;
+    private final int siteId;
+
+    private TrackerBuilder(String apiUrl, int siteId) {
+        this.apiUrl = apiUrl;
+        this.siteId = siteId;
+    }
+
+    public static TrackerBuilder createDefault(String apiUrl, int siteId) {
+        return new TrackerBuilder(apiUrl, siteId);
+    }
+
+    public Tracker build(Matomo matomo) {
+        return new Tracker(apiUrl, siteId, matomo.getContext().getPackageName());
+    }
+}
