@@ -5,24 +5,10 @@ import java.util.List;
 /**
  * 帮助列表响应
  */
-public class HelpListResponse {
-    private int code;
-    private String msg;
+public class HelpListResponse extends BaseResponse {
     private List<HelpResponse.HelpArticle> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public List<HelpResponse.HelpArticle> getData() {
         return data;
-    }
-
-    public boolean isSuccess() {
-        return code == 200;
     }
 }

@@ -3,25 +3,11 @@ package com.example.videoplayer.model;
 /**
  * 帮助详情响应
  */
-public class HelpResponse {
-    private int code;
-    private String msg;
+public class HelpResponse extends BaseResponse {
     private HelpArticle data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public HelpArticle getData() {
         return data;
-    }
-
-    public boolean isSuccess() {
-        return code == 200;
     }
 
     /**

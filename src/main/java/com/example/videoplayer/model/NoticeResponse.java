@@ -3,25 +3,11 @@ package com.example.videoplayer.model;
 /**
  * 公告响应
  */
-public class NoticeResponse {
-    private int code;
-    private String msg;
+public class NoticeResponse extends BaseResponse {
     private Notice data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public Notice getData() {
         return data;
-    }
-
-    public boolean isSuccess() {
-        return code == 200;
     }
 
     /**

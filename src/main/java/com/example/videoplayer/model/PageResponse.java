@@ -5,25 +5,11 @@ import java.util.List;
 /**
  * 分页响应，data 为 {items, page, pages}
  */
-public class PageResponse<T> {
-    private int code;
-    private String msg;
+public class PageResponse<T> extends BaseResponse {
     private PageData<T> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public PageData<T> getData() {
         return data;
-    }
-
-    public boolean isSuccess() {
-        return code == 200;
     }
 
     /**

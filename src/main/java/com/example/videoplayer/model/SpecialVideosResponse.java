@@ -5,25 +5,11 @@ import java.util.List;
 /**
  * 专题视频列表响应
  */
-public class SpecialVideosResponse {
-    private int code;
-    private String msg;
+public class SpecialVideosResponse extends BaseResponse {
     private SpecialData data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public SpecialData getData() {
         return data;
-    }
-
-    public boolean isSuccess() {
-        return code == 200;
     }
 
     /**

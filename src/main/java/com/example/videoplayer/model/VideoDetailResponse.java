@@ -3,24 +3,10 @@ package com.example.videoplayer.model;
 /**
  * 视频详情响应
  */
-public class VideoDetailResponse {
-    private int code;
-    private String msg;
+public class VideoDetailResponse extends BaseResponse {
     private VideoItem data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
 
     public VideoItem getData() {
         return data;
-    }
-
-    public boolean isSuccess() {
-        return code == 200;
     }
 }

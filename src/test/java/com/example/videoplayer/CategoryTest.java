@@ -1,0 +1,262 @@
+package com.example.videoplayer;
+
+import static com.example.videoplayer.HomeTest.assertOpens;
+import static com.example.videoplayer.HomeTest.clickAndNext;
+import static com.example.videoplayer.HomeTest.item;
+import static com.example.videoplayer.HomeTest.titles;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.apiserver.ApiServer;
+import com.example.videoplayer.fragment.CategoryFragment;
+import com.example.videoplayer.fragment.HomeFragment;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CategoryTest extends AppTestBase {
+    private static ApiServer bigServer;
+
+    private static List<String> texts(ViewGroup g) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < g.getChildCount(); i++) out.add(((TextView) g.getChildAt(i)).getText().toString());
+        return out;
+    }
+
+    private static void useServer(String baseUrl) {
+        JsonObject config = new JsonObject();
+        config.addProperty("api_base_url", baseUrl);
+        AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).setConfigData(config);
+    }
+
+    /** The stand-in's data plus 30 older comedies "喜剧01".."喜剧30" (type 7, channel 电影: 36 in all). */
+    private static void useBigServer() throws Exception {
+        if (bigServer == null) {
+            JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/api-server/data.json")), StandardCharsets.UTF_8), JsonObject.class);
+            JsonArray videos = data.getAsJsonArray("videos");
+            for (int n = 1; n <= 30; n++) {
+                JsonObject v = new JsonObject();
+                v.addProperty("id", 3000 + n);
+                v.addProperty("name", String.format("喜剧%02d", n));
+                v.addProperty("typeId", 7);
+                v.addProperty("time", 1600000000 + n);
+                v.addProperty("hits", n);
+                videos.add(v);
+            }
+            File f = File.createTempFile("big", ".json");
+            f.deleteOnExit();
+            Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+            bigServer = new ApiServer(f.getPath(), "127.0.0.1", 0).start();
+        }
+        useServer(bigServer.getBaseUrl());
+    }
+
+    private static List<String> comedies(int from, int to) {
+        List<String> out = new ArrayList<>();
+        for (int n = from; n >= to; n--) out.add(String.format("喜剧%02d", n));
+        return out;
+    }
+
+    private static List<String> concat(List<String> a, List<String> b) {
+        List<String> out = new ArrayList<>(a);
+        out.addAll(b);
+        return out;
+    }
+
+    private static final List<String> MOVIES_NEWEST = asList("开心假日", "铁拳行动", "雨夜追凶", "星际归途", "边城风云", "笑林小子");
+    private static final List<String> MOVIES_HOT = asList("星际归途", "铁拳行动", "边城风云", "雨夜追凶", "开心假日", "笑林小子");
+
+    private static CategoryListActivity openList(int typeId, String title) {
+        return Robolectric.buildActivity(CategoryListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CategoryListActivity.class).putExtra("typeId", typeId).putExtra("title", title)).setup().get();
+    }
+
+    private static void waitForList(RecyclerView rv, List<String> expected) {
+        waitUntil(() -> rv.getAdapter().getItemCount() == expected.size() && titles(rv).equals(expected));
+    }
+
+    @Test
+    public void channelPageShowsTabsSectionsAndOpensTheList() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        a.handleDefaultNavClick(1);
+        a.getSupportFragmentManager().executePendingTransactions();
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(f instanceof CategoryFragment);
+        View v = f.requireView();
+        assertEquals("电视剧", ((TextView) v.findViewById(R.id.tv_channel_name)).getText().toString());
+        ViewGroup tabs = v.findViewById(R.id.ll_category_tabs);
+        ViewGroup content = v.findViewById(R.id.ll_content);
+        List<List<String>> lists = asList(asList("长河之上", "首尔恋曲", "夜色追踪", "青春日记"),
+                asList("青春日记", "长河之上"), asList("首尔恋曲"), asList("夜色追踪"));
+        waitUntil(() -> content.getChildCount() == 8 && titles((RecyclerView) content.getChildAt(7)).size() == 1
+                && titles((RecyclerView) content.getChildAt(1)).size() == 4 && titles((RecyclerView) content.getChildAt(3)).size() == 2);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.hsv_categories).getVisibility());
+        assertEquals(asList("推荐", "国产剧", "韩剧", "美剧"), texts(tabs));
+        String[] headers = {"热播推荐", "国产剧", "韩剧", "美剧"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(headers[i], ((TextView) content.getChildAt(2 * i).findViewById(R.id.tv_type_name)).getText().toString());
+            assertEquals(lists.get(i), titles((RecyclerView) content.getChildAt(2 * i + 1)));
+        }
+
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, content.getChildCount());
+        assertEquals("韩剧", ((TextView) content.getChildAt(0).findViewById(R.id.tv_type_name)).getText().toString());
+        waitForList((RecyclerView) content.getChildAt(1), asList("首尔恋曲"));
+        assertOpens(clickAndNext(a, item((RecyclerView) content.getChildAt(1), 0)), VideoDetailActivity.class, "video_id", 1008);
+        tabs.getChildAt(0).performClick();
+        assertEquals(8, content.getChildCount());
+
+        Intent list = clickAndNext(a, content.getChildAt(2));
+        assertOpens(list, CategoryListActivity.class, "typeId", 12);
+        assertEquals("国产剧", list.getStringExtra("title"));
+        CategoryListActivity l = Robolectric.buildActivity(CategoryListActivity.class, list).setup().get();
+        assertEquals("国产剧", ((TextView) l.findViewById(R.id.tv_title)).getText().toString());
+        waitForList(l.findViewById(R.id.rv_videos), asList("青春日记", "长河之上"));
+        assertEquals(View.GONE, l.findViewById(R.id.ll_sub_category_section).getVisibility());
+
+        ViewGroup bar = a.findViewById(R.id.bottom_nav);
+        waitUntil(() -> bar.getChildCount() == 5);
+        v.findViewById(R.id.iv_back).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
+    }
+
+    @Test
+    public void filteredListSwitchesChannelsSortsAndFilters() {
+        CategoryListActivity a = openList(2, "电视剧");
+        RecyclerView rv = a.findViewById(R.id.rv_videos);
+        ViewGroup subTypes = a.findViewById(R.id.ll_sub_categories);
+        assertEquals("电视剧", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        waitForList(rv, asList("青春日记", "长河之上", "首尔恋曲", "夜色追踪"));
+        waitUntil(() -> subTypes.getChildCount() == 4);
+        assertEquals(asList("类型", "国产剧", "韩剧", "美剧"), texts(subTypes));
+
+        a.findViewById(R.id.tv_sort_hot).performClick();
+        waitForList(rv, asList("长河之上", "首尔恋曲", "夜色追踪", "青春日记"));
+        a.findViewById(R.id.tv_sort_score).performClick();
+        waitForList(rv, asList("长河之上", "夜色追踪", "首尔恋曲", "青春日记"));
+        subTypes.getChildAt(1).performClick();
+        waitForList(rv, asList("长河之上", "青春日记"));
+
+        a.findViewById(R.id.tv_channel_dianying).performClick();
+        assertEquals("电影", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        waitForList(rv, MOVIES_HOT);
+        waitUntil(() -> texts(subTypes).equals(asList("类型", "动作片", "喜剧片", "科幻片")));
+        a.findViewById(R.id.tv_area_2).performClick();
+        waitForList(rv, asList("边城风云", "雨夜追凶"));
+        a.findViewById(R.id.tv_year_5).performClick();
+        waitForList(rv, asList("雨夜追凶"));
+        a.findViewById(R.id.tv_year_all).performClick();
+        waitForList(rv, asList("边城风云", "雨夜追凶"));
+        ((ViewGroup) a.findViewById(R.id.ll_letters)).getChildAt(2).performClick();
+        waitForList(rv, asList("边城风云"));
+        assertOpens(clickAndNext(a, item(rv, 0)), VideoDetailActivity.class, "video_id", 1014);
+    }
+
+    @Test
+    public void filtersCombineResetAndCollapseIntoASummary() throws Exception {
+        CategoryListActivity a = openList(1, "电影");
+        RecyclerView rv = a.findViewById(R.id.rv_videos);
+        ViewGroup subTypes = a.findViewById(R.id.ll_sub_categories);
+        waitForList(rv, MOVIES_NEWEST);
+        waitUntil(() -> subTypes.getChildCount() == 4);
+        a.findViewById(R.id.tv_sort_hot).performClick();
+        waitForList(rv, MOVIES_HOT);
+        a.findViewById(R.id.tv_area_1).performClick();
+        waitForList(rv, asList("铁拳行动", "开心假日"));
+        subTypes.getChildAt(2).performClick();
+        waitForList(rv, asList("开心假日"));
+        subTypes.getChildAt(0).performClick();
+        waitForList(rv, asList("铁拳行动", "开心假日"));
+        a.findViewById(R.id.tv_area_all).performClick();
+        waitForList(rv, MOVIES_HOT);
+        a.findViewById(R.id.tv_year_14).performClick();
+        waitForList(rv, asList("笑林小子"));
+        a.findViewById(R.id.tv_channel_jingxuan).performClick();
+        assertEquals("精选", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.ll_sub_category_section).getVisibility());
+        waitUntil(() -> rv.getAdapter().getItemCount() == 14);
+        assertEquals("长河之上", titles(rv).get(0));
+
+        useBigServer();
+        a = openList(1, "电影");
+        RecyclerView big = a.findViewById(R.id.rv_videos);
+        waitForList(big, concat(MOVIES_NEWEST, comedies(30, 13)));
+        big.scrollBy(0, 3000);
+        waitForList(big, concat(MOVIES_NEWEST, comedies(30, 1)));
+        TextView summary = a.findViewById(R.id.tv_filter_summary);
+        assertEquals(View.VISIBLE, summary.getVisibility());
+        assertEquals("按最新", summary.getText().toString());
+        a.findViewById(R.id.tv_sort_hot).performClick();
+        waitUntil(() -> big.getAdapter().getItemCount() == 24 && titles(big).get(0).equals("星际归途"));
+        assertEquals("按最热", summary.getText().toString());
+    }
+
+    @Test
+    public void categoryGridShowsTheNewestOfOneType() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class).putExtra("typeId", 1).putExtra("title", "电影");
+        CategoryActivity a = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        assertEquals("电影", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        RecyclerView rv = a.findViewById(R.id.rv_videos);
+        waitForList(rv, MOVIES_NEWEST);
+        Intent detail = clickAndNext(a, item(rv, 0));
+        assertOpens(detail, VideoDetailActivity.class, "video_id", 1003);
+        assertEquals("开心假日", detail.getStringExtra("videoTitle"));
+        assertEquals("7.2", detail.getStringExtra("rating"));
+        assertEquals("喜剧片", detail.getStringExtra("category"));
+
+        useBigServer();
+        CategoryActivity big = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        waitForList(big.findViewById(R.id.rv_videos), concat(MOVIES_NEWEST, comedies(30, 17)));
+    }
+
+    @Test
+    public void unreachableServerShowsFailuresAndTheFallbackBarStillWorks() {
+        useServer("http://127.0.0.1:1/");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ViewGroup bar = a.findViewById(R.id.bottom_nav);
+        waitUntil(() -> bar.getChildCount() == 5);
+        assertEquals(asList("首页", "电视剧", "电影", "短剧", "明星"), texts(bar));
+        bar.getChildAt(2).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        View v = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView();
+        assertEquals("电影", ((TextView) v.findViewById(R.id.tv_channel_name)).getText().toString());
+        waitUntil(() -> "加载栏目失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, v.findViewById(R.id.hsv_categories).getVisibility());
+        assertEquals(0, ((ViewGroup) v.findViewById(R.id.ll_content)).getChildCount());
+
+        bar.getChildAt(0).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class).putExtra("typeId", 1);
+        CategoryActivity grid = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        waitUntil(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((RecyclerView) grid.findViewById(R.id.rv_videos)).getAdapter().getItemCount());
+        ShadowToast.reset();
+        CategoryListActivity list = openList(2, "电视剧");
+        waitUntil(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, list.findViewById(R.id.ll_sub_category_section).getVisibility());
+    }
+}
