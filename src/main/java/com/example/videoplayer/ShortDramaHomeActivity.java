@@ -269,10 +269,11 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
                                     hasMoreData = items.size() >= 10;
                                     Log.d(TAG, "total videoList size=" + videoList.size());
 
-                                    // Full refresh of the FragmentStateAdapter. Items are only
-                                    // ever appended, so the positions of existing fragments stay
-                                    // valid.
-                                    adapter.notifyDataSetChanged();
+                                    // Items are only ever appended, so only the new range is
+                                    // notified; a full refresh of the FragmentStateAdapter with
+                                    // pages attached crashes ViewPager2 ("Design assumption
+                                    // violated").
+                                    adapter.notifyItemRangeInserted(videoList.size() - items.size(), items.size());
                                 } else {
                                     hasMoreData = false;
                                 }
