@@ -1,9 +1,5 @@
 package com.example.videoplayer;
 
-import static com.example.videoplayer.HomeTest.assertOpens;
-import static com.example.videoplayer.HomeTest.clickAndNext;
-import static com.example.videoplayer.HomeTest.item;
-import static com.example.videoplayer.HomeTest.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,18 +34,6 @@ import java.util.List;
 public class CategoryTest extends AppTestBase {
     private static ApiServer bigServer;
 
-    private static List<String> texts(ViewGroup g) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < g.getChildCount(); i++) out.add(((TextView) g.getChildAt(i)).getText().toString());
-        return out;
-    }
-
-    private static void useServer(String baseUrl) {
-        JsonObject config = new JsonObject();
-        config.addProperty("api_base_url", baseUrl);
-        AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).setConfigData(config);
-    }
-
     /** The stand-in's data plus 30 older comedies "喜剧01".."喜剧30" (type 7, channel 电影: 36 in all). */
     private static void useBigServer() throws Exception {
         if (bigServer == null) {
@@ -69,7 +53,7 @@ public class CategoryTest extends AppTestBase {
             Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
             bigServer = new ApiServer(f.getPath(), "127.0.0.1", 0).start();
         }
-        useServer(bigServer.getBaseUrl());
+        pointAppAt(bigServer.getBaseUrl());
     }
 
     private static List<String> comedies(int from, int to) {
@@ -93,37 +77,38 @@ public class CategoryTest extends AppTestBase {
     }
 
     private static void waitForList(RecyclerView rv, List<String> expected) {
-        waitUntil(() -> rv.getAdapter().getItemCount() == expected.size() && titles(rv).equals(expected));
+        waitUntil(() -> rv.getAdapter().getItemCount() == expected.size() && itemTexts(rv, R.id.tv_title).equals(expected));
     }
 
     @Test
     public void channelPageShowsTabsSectionsAndOpensTheList() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainActivity a = launchMain();
         a.handleDefaultNavClick(1);
-        a.getSupportFragmentManager().executePendingTransactions();
-        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment f = shownFragment(a);
         assertTrue(f instanceof CategoryFragment);
         View v = f.requireView();
-        assertEquals("电视剧", ((TextView) v.findViewById(R.id.tv_channel_name)).getText().toString());
+        assertEquals("电视剧", text(v, R.id.tv_channel_name));
         ViewGroup tabs = v.findViewById(R.id.ll_category_tabs);
         ViewGroup content = v.findViewById(R.id.ll_content);
         List<List<String>> lists = asList(asList("长河之上", "首尔恋曲", "夜色追踪", "青春日记"),
                 asList("青春日记", "长河之上"), asList("首尔恋曲"), asList("夜色追踪"));
-        waitUntil(() -> content.getChildCount() == 8 && titles((RecyclerView) content.getChildAt(7)).size() == 1
-                && titles((RecyclerView) content.getChildAt(1)).size() == 4 && titles((RecyclerView) content.getChildAt(3)).size() == 2);
+        waitUntil(() -> content.getChildCount() == 8
+                && itemTexts((RecyclerView) content.getChildAt(7), R.id.tv_title).size() == 1
+                && itemTexts((RecyclerView) content.getChildAt(1), R.id.tv_title).size() == 4
+                && itemTexts((RecyclerView) content.getChildAt(3), R.id.tv_title).size() == 2);
         assertEquals(View.VISIBLE, v.findViewById(R.id.hsv_categories).getVisibility());
-        assertEquals(asList("推荐", "国产剧", "韩剧", "美剧"), texts(tabs));
+        assertEquals(asList("推荐", "国产剧", "韩剧", "美剧"), childTexts(tabs));
         String[] headers = {"热播推荐", "国产剧", "韩剧", "美剧"};
         for (int i = 0; i < 4; i++) {
-            assertEquals(headers[i], ((TextView) content.getChildAt(2 * i).findViewById(R.id.tv_type_name)).getText().toString());
-            assertEquals(lists.get(i), titles((RecyclerView) content.getChildAt(2 * i + 1)));
+            assertEquals(headers[i], text(content.getChildAt(2 * i), R.id.tv_type_name));
+            assertEquals(lists.get(i), itemTexts((RecyclerView) content.getChildAt(2 * i + 1), R.id.tv_title));
         }
 
         tabs.getChildAt(2).performClick();
         assertEquals(2, content.getChildCount());
-        assertEquals("韩剧", ((TextView) content.getChildAt(0).findViewById(R.id.tv_type_name)).getText().toString());
+        assertEquals("韩剧", text(content.getChildAt(0), R.id.tv_type_name));
         waitForList((RecyclerView) content.getChildAt(1), asList("首尔恋曲"));
-        assertOpens(clickAndNext(a, item((RecyclerView) content.getChildAt(1), 0)), VideoDetailActivity.class, "video_id", 1008);
+        assertOpens(clickAndNext(a, itemView((RecyclerView) content.getChildAt(1), 0)), VideoDetailActivity.class, "video_id", 1008);
         tabs.getChildAt(0).performClick();
         assertEquals(8, content.getChildCount());
 
@@ -131,15 +116,14 @@ public class CategoryTest extends AppTestBase {
         assertOpens(list, CategoryListActivity.class, "typeId", 12);
         assertEquals("国产剧", list.getStringExtra("title"));
         CategoryListActivity l = Robolectric.buildActivity(CategoryListActivity.class, list).setup().get();
-        assertEquals("国产剧", ((TextView) l.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("国产剧", text(l, R.id.tv_title));
         waitForList(l.findViewById(R.id.rv_videos), asList("青春日记", "长河之上"));
         assertEquals(View.GONE, l.findViewById(R.id.ll_sub_category_section).getVisibility());
 
         ViewGroup bar = a.findViewById(R.id.bottom_nav);
         waitUntil(() -> bar.getChildCount() == 5);
         v.findViewById(R.id.iv_back).performClick();
-        a.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
+        assertTrue(shownFragment(a) instanceof HomeFragment);
     }
 
     @Test
@@ -147,10 +131,10 @@ public class CategoryTest extends AppTestBase {
         CategoryListActivity a = openList(2, "电视剧");
         RecyclerView rv = a.findViewById(R.id.rv_videos);
         ViewGroup subTypes = a.findViewById(R.id.ll_sub_categories);
-        assertEquals("电视剧", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("电视剧", text(a, R.id.tv_title));
         waitForList(rv, asList("青春日记", "长河之上", "首尔恋曲", "夜色追踪"));
         waitUntil(() -> subTypes.getChildCount() == 4);
-        assertEquals(asList("类型", "国产剧", "韩剧", "美剧"), texts(subTypes));
+        assertEquals(asList("类型", "国产剧", "韩剧", "美剧"), childTexts(subTypes));
 
         a.findViewById(R.id.tv_sort_hot).performClick();
         waitForList(rv, asList("长河之上", "首尔恋曲", "夜色追踪", "青春日记"));
@@ -160,9 +144,9 @@ public class CategoryTest extends AppTestBase {
         waitForList(rv, asList("长河之上", "青春日记"));
 
         a.findViewById(R.id.tv_channel_dianying).performClick();
-        assertEquals("电影", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("电影", text(a, R.id.tv_title));
         waitForList(rv, MOVIES_HOT);
-        waitUntil(() -> texts(subTypes).equals(asList("类型", "动作片", "喜剧片", "科幻片")));
+        waitUntil(() -> childTexts(subTypes).equals(asList("类型", "动作片", "喜剧片", "科幻片")));
         a.findViewById(R.id.tv_area_2).performClick();
         waitForList(rv, asList("边城风云", "雨夜追凶"));
         a.findViewById(R.id.tv_year_5).performClick();
@@ -171,7 +155,7 @@ public class CategoryTest extends AppTestBase {
         waitForList(rv, asList("边城风云", "雨夜追凶"));
         ((ViewGroup) a.findViewById(R.id.ll_letters)).getChildAt(2).performClick();
         waitForList(rv, asList("边城风云"));
-        assertOpens(clickAndNext(a, item(rv, 0)), VideoDetailActivity.class, "video_id", 1014);
+        assertOpens(clickAndNext(a, itemView(rv, 0)), VideoDetailActivity.class, "video_id", 1014);
     }
 
     @Test
@@ -194,10 +178,10 @@ public class CategoryTest extends AppTestBase {
         a.findViewById(R.id.tv_year_14).performClick();
         waitForList(rv, asList("笑林小子"));
         a.findViewById(R.id.tv_channel_jingxuan).performClick();
-        assertEquals("精选", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("精选", text(a, R.id.tv_title));
         assertEquals(View.GONE, a.findViewById(R.id.ll_sub_category_section).getVisibility());
         waitUntil(() -> rv.getAdapter().getItemCount() == 14);
-        assertEquals("长河之上", titles(rv).get(0));
+        assertEquals("长河之上", itemTexts(rv, R.id.tv_title).get(0));
 
         useBigServer();
         a = openList(1, "电影");
@@ -209,7 +193,7 @@ public class CategoryTest extends AppTestBase {
         assertEquals(View.VISIBLE, summary.getVisibility());
         assertEquals("按最新", summary.getText().toString());
         a.findViewById(R.id.tv_sort_hot).performClick();
-        waitUntil(() -> big.getAdapter().getItemCount() == 24 && titles(big).get(0).equals("星际归途"));
+        waitUntil(() -> big.getAdapter().getItemCount() == 24 && itemTexts(big, R.id.tv_title).get(0).equals("星际归途"));
         assertEquals("按最热", summary.getText().toString());
     }
 
@@ -217,10 +201,10 @@ public class CategoryTest extends AppTestBase {
     public void categoryGridShowsTheNewestOfOneType() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class).putExtra("typeId", 1).putExtra("title", "电影");
         CategoryActivity a = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
-        assertEquals("电影", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("电影", text(a, R.id.tv_title));
         RecyclerView rv = a.findViewById(R.id.rv_videos);
         waitForList(rv, MOVIES_NEWEST);
-        Intent detail = clickAndNext(a, item(rv, 0));
+        Intent detail = clickAndNext(a, itemView(rv, 0));
         assertOpens(detail, VideoDetailActivity.class, "video_id", 1003);
         assertEquals("开心假日", detail.getStringExtra("videoTitle"));
         assertEquals("7.2", detail.getStringExtra("rating"));
@@ -233,22 +217,20 @@ public class CategoryTest extends AppTestBase {
 
     @Test
     public void unreachableServerShowsFailuresAndTheFallbackBarStillWorks() {
-        useServer("http://127.0.0.1:1/");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        pointAppAt("http://127.0.0.1:1/");
+        MainActivity a = launchMain();
         ViewGroup bar = a.findViewById(R.id.bottom_nav);
         waitUntil(() -> bar.getChildCount() == 5);
-        assertEquals(asList("首页", "电视剧", "电影", "短剧", "明星"), texts(bar));
+        assertEquals(asList("首页", "电视剧", "电影", "短剧", "明星"), childTexts(bar));
         bar.getChildAt(2).performClick();
-        a.getSupportFragmentManager().executePendingTransactions();
-        View v = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView();
-        assertEquals("电影", ((TextView) v.findViewById(R.id.tv_channel_name)).getText().toString());
+        View v = shownFragment(a).requireView();
+        assertEquals("电影", text(v, R.id.tv_channel_name));
         waitUntil(() -> "加载栏目失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, v.findViewById(R.id.hsv_categories).getVisibility());
         assertEquals(0, ((ViewGroup) v.findViewById(R.id.ll_content)).getChildCount());
 
         bar.getChildAt(0).performClick();
-        a.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
+        assertTrue(shownFragment(a) instanceof HomeFragment);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class).putExtra("typeId", 1);
         CategoryActivity grid = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();

@@ -1,9 +1,6 @@
 package com.example.videoplayer;
 
-import static com.example.videoplayer.MineHelpTest.text;
-import static com.example.videoplayer.MineHelpTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,17 +22,9 @@ import java.util.List;
 public class HistoryTest extends AppTestBase {
     private ShortDramaHistoryManager store;
 
-    /** The store is a process-wide singleton: a fresh one stands for a new process start. */
-    private ShortDramaHistoryManager restartStore() throws Exception {
-        Field f = ShortDramaHistoryManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        return ShortDramaHistoryManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
     @Before
-    public void clearStore() throws Exception {
-        store = restartStore();
+    public void clearStore() {
+        store = ShortDramaHistoryManager.getInstance(RuntimeEnvironment.getApplication());
         store.clearAll();
     }
 
@@ -48,16 +36,15 @@ public class HistoryTest extends AppTestBase {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         RecyclerView rv = history.findViewById(R.id.rv_history);
         View empty = history.findViewById(R.id.tv_empty);
-        assertEquals(Arrays.asList("总裁的契约甜妻", "逆袭之路", "重生之我是大小姐"), texts(rv, R.id.tv_title));
-        assertEquals(Arrays.asList("第3集 / 共4集", "第2集 / 共5集", "第1集 / 共4集"), texts(rv, R.id.tv_progress));
+        assertEquals(Arrays.asList("总裁的契约甜妻", "逆袭之路", "重生之我是大小姐"), shownItemTexts(rv, R.id.tv_title));
+        assertEquals(Arrays.asList("第3集 / 共4集", "第2集 / 共5集", "第1集 / 共4集"), shownItemTexts(rv, R.id.tv_progress));
         assertEquals(View.GONE, empty.getVisibility());
 
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_delete).performClick();
-        assertEquals(Arrays.asList("总裁的契约甜妻", "重生之我是大小姐"), texts(rv, R.id.tv_title));
+        assertEquals(Arrays.asList("总裁的契约甜妻", "重生之我是大小姐"), shownItemTexts(rv, R.id.tv_title));
 
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent resume = shadowOf(history).getNextStartedActivity();
-        assertEquals(ShortDramaPlayerActivity.class.getName(), resume.getComponent().getClassName());
+        Intent resume = next(history, ShortDramaPlayerActivity.class);
         assertEquals(2001, resume.getIntExtra("video_id", 0));
         assertEquals(2, resume.getIntExtra("resume_episode", -1));
         assertEquals(15000L, resume.getLongExtra("resume_progress", 0));
@@ -84,7 +71,8 @@ public class HistoryTest extends AppTestBase {
         }
         assertEquals(expected, ids(store.getAllHistory()));
 
-        ShortDramaHistoryManager restarted = restartStore();
+        clearSingleton(ShortDramaHistoryManager.class);
+        ShortDramaHistoryManager restarted = ShortDramaHistoryManager.getInstance(RuntimeEnvironment.getApplication());
         List<ShortDramaHistoryItem> kept = restarted.getAllHistory();
         assertEquals(expected, ids(kept));
         assertEquals(3, kept.get(0).getEpisodeIndex());

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,36 +17,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
 public class MineHelpTest extends AppTestBase {
 
-    static List<String> texts(RecyclerView rv, int textId) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            out.add(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(textId)).getText().toString());
-        }
-        return out;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static Activity openMine() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("showMine", true)).setup().get();
-    }
-
-    private static Activity launchNext(Activity from, Class<? extends Activity> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return launchMain(new Intent().putExtra("showMine", true));
     }
 
     @Test
@@ -57,22 +32,21 @@ public class MineHelpTest extends AppTestBase {
         Activity main = openMine();
         RecyclerView rv = main.findViewById(R.id.rv_guess);
         waitUntil(() -> rv.getAdapter().getItemCount() == 4);
-        List<String> names = texts(rv, R.id.tv_title);
+        List<String> names = shownItemTexts(rv, R.id.tv_title);
         assertEquals(new HashSet<>(Arrays.asList("铁拳行动", "星际归途", "长河之上", "欢乐大本营")), new HashSet<>(names));
 
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent detail = shadowOf(main).getNextStartedActivity();
-        assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = next(main, VideoDetailActivity.class);
         int[] ids = {1001, 1004, 1006, 1012};
         String[] byId = {"铁拳行动", "星际归途", "长河之上", "欢乐大本营"};
         assertEquals(ids[Arrays.asList(byId).indexOf(names.get(0))], detail.getIntExtra("video_id", 0));
 
         main.findViewById(R.id.ll_history).performClick();
-        assertEquals(HistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        next(main, HistoryActivity.class);
         main.findViewById(R.id.ll_help).performClick();
-        assertEquals(HelpCenterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        next(main, HelpCenterActivity.class);
         main.findViewById(R.id.ll_about).performClick();
-        assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        next(main, AboutActivity.class);
         main.findViewById(R.id.ll_favorite).performClick();
         assertEquals("收藏功能开发中", ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.ll_setting).performClick();
@@ -86,7 +60,7 @@ public class MineHelpTest extends AppTestBase {
         Activity help = launchNext(main, HelpCenterActivity.class);
         RecyclerView rv = help.findViewById(R.id.rv_help_list);
         waitUntil(() -> rv.getAdapter().getItemCount() > 0);
-        assertEquals(Arrays.asList("视频无法播放怎么办？", "如何查看观看记录？", "如何反馈问题？"), texts(rv, R.id.tv_article_title));
+        assertEquals(Arrays.asList("视频无法播放怎么办？", "如何查看观看记录？", "如何反馈问题？"), shownItemTexts(rv, R.id.tv_article_title));
 
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity detail = launchNext(help, HelpDetailActivity.class);
@@ -99,9 +73,7 @@ public class MineHelpTest extends AppTestBase {
     public void helpArticleMissingOnServerLeavesContentEmpty() {
         Activity missing = Robolectric.buildActivity(HelpDetailActivity.class, new Intent()
                 .putExtra("articleId", 99).putExtra("title", "旧文章")).setup().get();
-        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
-        waitUntil(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals("旧文章", text(missing, R.id.tv_title));
         assertEquals("", text(missing, R.id.tv_content));
     }

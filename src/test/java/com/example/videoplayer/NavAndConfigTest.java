@@ -1,15 +1,10 @@
 package com.example.videoplayer;
 
-import static com.example.videoplayer.StartJobsTest.launch;
-import static com.example.videoplayer.StartJobsTest.shown;
-import static com.example.videoplayer.StartJobsTest.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,7 +18,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,18 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NavAndConfigTest extends AppTestBase {
-
-    @After
-    public void resetHost() {
-        RetrofitClient.resetClient();
-        BottomNavHelper.setSelectedIndex(null, 0);
-    }
-
-    private static Intent next(Activity a, Class<?> expected) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
-    }
 
     private static NavItem item(String type, String action) {
         return new Gson().fromJson("{\"name\":\"x\",\"type\":\"" + type + "\",\"action\":\"" + action + "\"}", NavItem.class);
@@ -56,9 +38,9 @@ public class NavAndConfigTest extends AppTestBase {
 
     @Test
     public void bottomBarShowsServerMenuAndRoutesEachItem() {
-        MainActivity a = launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity a = launchMain();
         CustomBottomNavBar bar = a.findViewById(R.id.bottom_nav);
-        waitUntil(() -> titles(bar).equals(asList("首页", "电视剧", "专题", "短剧", "我的")));
+        waitUntil(() -> childTexts(bar).equals(asList("首页", "电视剧", "专题", "短剧", "我的")));
         bar.getChildAt(1).performClick();
         Intent tv = next(a, CategoryListActivity.class);
         assertEquals(2, tv.getIntExtra("typeId", 0));
@@ -68,20 +50,20 @@ public class NavAndConfigTest extends AppTestBase {
         bar.getChildAt(3).performClick();
         next(a, ShortDramaHomeActivity.class);
         bar.getChildAt(4).performClick();
-        assertTrue(shown(a) instanceof MineFragment);
+        assertTrue(shownFragment(a) instanceof MineFragment);
         assertEquals(4, bar.getSelectedIndex());
         bar.getChildAt(0).performClick();
-        assertTrue(shown(a) instanceof HomeFragment);
+        assertTrue(shownFragment(a) instanceof HomeFragment);
     }
 
     @Test
     public void routeByTypeHandlesItemsBeyondTheBarAndOtherHosts() throws Exception {
         List<NavItem> menu = RetrofitClient.getApiService().getBottomNavigationList(1).execute().body().getData();
-        MainActivity a = launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity a = launchMain();
         assertTrue(BottomNavHelper.routeByType(a, menu.get(5)));
         Intent rank = next(a, RankActivity.class);
         BottomNavHelper.routeByType(a, menu.get(6));
-        assertTrue(shown(a) instanceof MineFragment);
+        assertTrue(shownFragment(a) instanceof MineFragment);
         BottomNavHelper.routeByType(a, menu.get(7));
         Intent web = next(a, WebViewActivity.class);
         assertEquals("https://www.example.com/", web.getStringExtra("url"));
@@ -103,20 +85,18 @@ public class NavAndConfigTest extends AppTestBase {
 
     @Test
     public void failedMenuCallShowsDefaultMenuHandledByHost() throws Exception {
-        JsonObject c = new JsonObject();
-        c.addProperty("api_base_url", StartJobsTest.closedUrl());
-        AppConfigManager.getInstance().setConfigData(c);
+        pointAppAt(closedUrl());
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity a = ctl.get();
         CustomBottomNavBar bar = a.findViewById(R.id.bottom_nav);
-        waitUntil(() -> titles(bar).equals(asList("首页", "电视剧", "电影", "短剧", "明星")));
+        waitUntil(() -> childTexts(bar).equals(asList("首页", "电视剧", "电影", "短剧", "明星")));
         bar.getChildAt(2).performClick();
-        assertEquals("movie", shown(a).getArguments().getString("type"));
-        assertTrue(shown(a) instanceof CategoryFragment);
+        assertEquals("movie", shownFragment(a).getArguments().getString("type"));
+        assertTrue(shownFragment(a) instanceof CategoryFragment);
         bar.getChildAt(3).performClick();
         next(a, ShortDramaHomeActivity.class);
         bar.getChildAt(4).performClick();
-        assertTrue(shown(a) instanceof StarFragment);
+        assertTrue(shownFragment(a) instanceof StarFragment);
         ctl.pause().stop().destroy();
     }
 
@@ -124,9 +104,9 @@ public class NavAndConfigTest extends AppTestBase {
     public void configGettersReadFetchedConfigAndItsCache() throws Exception {
         JsonObject data = RetrofitClient.getApiService().getAppConfig().execute().body().getData();
         Context app = RuntimeEnvironment.getApplication();
-        StartJobsTest.restartConfigManager();
+        clearSingleton(AppConfigManager.class);
         AppConfigManager.getInstance(app).setConfigData(data);
-        StartJobsTest.restartConfigManager();
+        clearSingleton(AppConfigManager.class);
         AppConfigManager m = AppConfigManager.getInstance(app);
         assertEquals("影视大全", m.getAppName());
         assertEquals("1.2.0", m.getAppVersion());
@@ -170,9 +150,7 @@ public class NavAndConfigTest extends AppTestBase {
 
     @Test
     public void apiHostIsConfigHostElseListInOrderWithWrap() {
-        JsonObject c = new JsonObject();
-        c.addProperty("api_base_url", "http://127.0.0.1:9");
-        AppConfigManager.getInstance().setConfigData(c);
+        pointAppAt("http://127.0.0.1:9");
         assertEquals("http://127.0.0.1:9/", base());
         assertTrue(RetrofitClient.switchToNextUrl());
         assertEquals("http://127.0.0.1:9/", base());
@@ -192,23 +170,16 @@ public class NavAndConfigTest extends AppTestBase {
 
     @Test
     public void updateDefaultUrlPutsHostFirstWithoutDuplicates() throws Exception {
-        List<String> hosts = StartJobsTest.hostList();
-        List<String> saved = new ArrayList<>(hosts);
-        try {
-            AppConfigManager.getInstance().setConfigData(new JsonObject());
-            RetrofitClient.switchToNextUrl();
-            RetrofitClient.updateDefaultUrl("http://backup2.example:15280");
-            assertEquals("http://backup2.example:15280/", base());
-            RetrofitClient.updateDefaultUrl("http://mirror.example/");
-            List<String> order = new ArrayList<>();
-            do {
-                order.add(base());
-            } while (RetrofitClient.switchToNextUrl());
-            assertEquals(asList("http://mirror.example/", "http://backup2.example:15280/",
-                    "http://api.example:15280/", "http://backup1.example:15280/"), order);
-        } finally {
-            hosts.clear();
-            hosts.addAll(saved);
-        }
+        AppConfigManager.getInstance().setConfigData(new JsonObject());
+        RetrofitClient.switchToNextUrl();
+        RetrofitClient.updateDefaultUrl("http://backup2.example:15280");
+        assertEquals("http://backup2.example:15280/", base());
+        RetrofitClient.updateDefaultUrl("http://mirror.example/");
+        List<String> order = new ArrayList<>();
+        do {
+            order.add(base());
+        } while (RetrofitClient.switchToNextUrl());
+        assertEquals(asList("http://mirror.example/", "http://backup2.example:15280/",
+                "http://api.example:15280/", "http://backup1.example:15280/"), order);
     }
 }

@@ -1,11 +1,9 @@
 package com.example.videoplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,9 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.example.videoplayer.network.RetrofitClient;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,48 +21,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-
 public class SearchRankTest extends AppTestBase {
-    static final List<String> RECOMMEND = Arrays.asList("开心假日", "山海小侠", "首尔恋曲");
-    static final List<String> ZHANG_WEI = Arrays.asList("铁拳行动", "长河之上", "星际归途");
-
-    /** Waits until no API call is running and the main looper has nothing left to do. */
-    static void settle() {
-        OkHttpClient c = (OkHttpClient) RetrofitClient.getClient().callFactory();
-        waitUntil(() -> c.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    /** The text of view id in every item the adapter renders, in order. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static List<String> items(RecyclerView rv, int id) {
-        RecyclerView.Adapter ad = rv.getAdapter();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < ad.getItemCount(); i++) {
-            RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(i));
-            ad.bindViewHolder(h, i);
-            out.add(((TextView) h.itemView.findViewById(id)).getText().toString());
-        }
-        return out;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void pointAt(String baseUrl) {
-        JsonObject config = new JsonObject();
-        config.addProperty("api_base_url", baseUrl);
-        AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).setConfigData(config);
-    }
-
-    static Intent next(android.app.Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
+    private static final List<String> RECOMMEND = Arrays.asList("开心假日", "山海小侠", "首尔恋曲");
+    private static final List<String> ZHANG_WEI = Arrays.asList("铁拳行动", "长河之上", "星际归途");
 
     private static void search(SearchActivity a, String keyword) {
         ((EditText) a.findViewById(R.id.et_search)).setText(keyword);
@@ -82,34 +38,32 @@ public class SearchRankTest extends AppTestBase {
         RecyclerView like = a.findViewById(R.id.rv_like);
         RecyclerView results = a.findViewById(R.id.rv_search_result);
         List<String> likes = Arrays.asList("长河之上", "星际归途", "铁拳行动", "欢乐大本营");
-        assertEquals(likes, items(like, R.id.tv_title));
+        assertEquals(likes, itemTexts(like, R.id.tv_title));
         assertEquals("为你推荐", text(a, R.id.tv_result_title));
-        assertEquals(RECOMMEND, items(results, R.id.tv_title));
+        assertEquals(RECOMMEND, itemTexts(results, R.id.tv_title));
 
         a.findViewById(R.id.iv_refresh_like).performClick();
         settle();
-        assertEquals(likes, items(like, R.id.tv_title));
+        assertEquals(likes, itemTexts(like, R.id.tv_title));
 
         search(a, " 张伟 ");
         assertEquals("检索结果如下：", text(a, R.id.tv_result_title));
-        assertEquals(ZHANG_WEI, items(results, R.id.tv_title));
-        assertEquals(Arrays.asList("1", "2", "3"), items(results, R.id.tv_index));
+        assertEquals(ZHANG_WEI, itemTexts(results, R.id.tv_title));
+        assertEquals(Arrays.asList("1", "2", "3"), itemTexts(results, R.id.tv_index));
         results.getChildAt(1).findViewById(R.id.iv_cover).performClick();
-        Intent detail = next(a);
-        assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = next(a, VideoDetailActivity.class);
         assertEquals(1006, detail.getIntExtra("video_id", 0));
 
         a.findViewById(R.id.ll_rank).performClick();
-        assertEquals(RankActivity.class.getName(), next(a).getComponent().getClassName());
+        next(a, RankActivity.class);
         a.findViewById(R.id.ll_new).performClick();
         assertEquals("special", next(a).getStringExtra("fragment"));
         a.findViewById(R.id.ll_category).performClick();
-        Intent category = next(a);
-        assertEquals(CategoryListActivity.class.getName(), category.getComponent().getClassName());
+        Intent category = next(a, CategoryListActivity.class);
         assertEquals(2, category.getIntExtra("typeId", 0));
         assertEquals("电视剧", category.getStringExtra("title"));
         a.findViewById(R.id.ll_short_drama).performClick();
-        assertEquals(ShortDramaHomeActivity.class.getName(), next(a).getComponent().getClassName());
+        next(a, ShortDramaHomeActivity.class);
     }
 
     @Test
@@ -118,7 +72,7 @@ public class SearchRankTest extends AppTestBase {
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         settle();
         RecyclerView results = a.findViewById(R.id.rv_search_result);
-        assertEquals(ZHANG_WEI, items(results, R.id.tv_title));
+        assertEquals(ZHANG_WEI, itemTexts(results, R.id.tv_title));
         View row = results.getChildAt(0);
         ViewGroup actors = row.findViewById(R.id.ll_actors);
         waitUntil(() -> actors.getChildCount() == 2);
@@ -150,29 +104,22 @@ public class SearchRankTest extends AppTestBase {
 
         search(a, "没有这部片");
         assertEquals("为你推荐", text(a, R.id.tv_result_title));
-        assertEquals(RECOMMEND, items(results, R.id.tv_title));
+        assertEquals(RECOMMEND, itemTexts(results, R.id.tv_title));
 
         String[][] failures = {{server.getBaseUrl() + "missing/", "搜索失败"}, {"http://127.0.0.1:1/", "网络请求失败"}};
         for (String[] failure : failures) {
-            pointAt(server.getBaseUrl());
+            pointAppAt(server.getBaseUrl());
             search(a, "张伟");
-            assertEquals(ZHANG_WEI, items(results, R.id.tv_title));
-            pointAt(failure[0]);
+            assertEquals(ZHANG_WEI, itemTexts(results, R.id.tv_title));
+            pointAppAt(failure[0]);
             search(a, "张伟");
             assertEquals(failure[1], ShadowToast.getTextOfLatestToast());
             assertEquals("为你推荐", text(a, R.id.tv_result_title));
-            assertEquals(RECOMMEND, items(results, R.id.tv_title));
+            assertEquals(RECOMMEND, itemTexts(results, R.id.tv_title));
         }
     }
 
-    private static List<String> chips(RankActivity a) {
-        LinearLayout ll = a.findViewById(R.id.ll_categories);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < ll.getChildCount(); i++) out.add(((TextView) ll.getChildAt(i)).getText().toString());
-        return out;
-    }
-
-    static void click(View v) {
+    private static void click(View v) {
         v.performClick();
         settle();
     }
@@ -182,48 +129,48 @@ public class SearchRankTest extends AppTestBase {
         RankActivity a = Robolectric.buildActivity(RankActivity.class, new Intent()).setup().get();
         settle();
         RecyclerView rv = a.findViewById(R.id.rv_rank);
-        assertEquals(Arrays.asList("全部", "电影", "动作片", "喜剧片", "科幻片", "电视剧", "国产剧", "韩剧", "美剧", "动漫", "国产动漫", "综艺"), chips(a));
+        assertEquals(Arrays.asList("全部", "电影", "动作片", "喜剧片", "科幻片", "电视剧", "国产剧", "韩剧", "美剧", "动漫", "国产动漫", "综艺"),
+                childTexts(a.findViewById(R.id.ll_categories)));
         assertEquals(Arrays.asList("星际归途", "长河之上", "夜色追踪", "铁拳行动", "首尔恋曲", "边城风云", "山海小侠",
-                "雨夜追凶", "机甲少年", "开心假日", "欢乐大本营", "青春日记", "笑林小子", "歌声嘹亮"), items(rv, R.id.tv_title));
+                "雨夜追凶", "机甲少年", "开心假日", "欢乐大本营", "青春日记", "笑林小子", "歌声嘹亮"), itemTexts(rv, R.id.tv_title));
         assertEquals("1", text(rv.getChildAt(0), R.id.tv_rank));
 
         click(a.findViewById(R.id.tv_week));
         assertEquals(Arrays.asList("欢乐大本营", "青春日记", "长河之上", "夜色追踪", "山海小侠", "雨夜追凶", "首尔恋曲",
-                "铁拳行动", "开心假日", "星际归途", "歌声嘹亮", "边城风云", "机甲少年", "笑林小子"), items(rv, R.id.tv_title));
+                "铁拳行动", "开心假日", "星际归途", "歌声嘹亮", "边城风云", "机甲少年", "笑林小子"), itemTexts(rv, R.id.tv_title));
 
         LinearLayout ll = a.findViewById(R.id.ll_categories);
         click(ll.getChildAt(5));
         assertEquals(Color.parseColor("#FF9800"), ((TextView) ll.getChildAt(5)).getCurrentTextColor());
         assertEquals(Color.WHITE, ((TextView) ll.getChildAt(0)).getCurrentTextColor());
-        assertEquals(Arrays.asList("青春日记", "长河之上", "夜色追踪", "首尔恋曲"), items(rv, R.id.tv_title));
+        assertEquals(Arrays.asList("青春日记", "长河之上", "夜色追踪", "首尔恋曲"), itemTexts(rv, R.id.tv_title));
 
         click(a.findViewById(R.id.tv_month));
-        assertEquals(Arrays.asList("长河之上", "青春日记", "首尔恋曲", "夜色追踪"), items(rv, R.id.tv_title));
+        assertEquals(Arrays.asList("长河之上", "青春日记", "首尔恋曲", "夜色追踪"), itemTexts(rv, R.id.tv_title));
 
         rv.getChildAt(0).performClick();
-        Intent detail = next(a);
-        assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = next(a, VideoDetailActivity.class);
         assertEquals(1006, detail.getIntExtra("video_id", 0));
         assertEquals("长河之上", detail.getStringExtra("videoTitle"));
     }
 
     @Test
     public void rankWithoutServerShowsAllChipAndKeepsLastListOnFailure() {
-        pointAt("http://127.0.0.1:1/");
+        pointAppAt("http://127.0.0.1:1/");
         RankActivity a = Robolectric.buildActivity(RankActivity.class, new Intent()).setup().get();
         settle();
         RecyclerView rv = a.findViewById(R.id.rv_rank);
-        assertEquals(Arrays.asList("全部"), chips(a));
+        assertEquals(Arrays.asList("全部"), childTexts(a.findViewById(R.id.ll_categories)));
         assertEquals(0, rv.getAdapter().getItemCount());
 
-        pointAt(server.getBaseUrl());
+        pointAppAt(server.getBaseUrl());
         click(a.findViewById(R.id.tv_month));
-        List<String> month = items(rv, R.id.tv_title);
+        List<String> month = itemTexts(rv, R.id.tv_title);
         assertEquals(14, month.size());
         assertEquals("欢乐大本营", month.get(0));
 
-        pointAt("http://127.0.0.1:1/");
+        pointAppAt("http://127.0.0.1:1/");
         click(a.findViewById(R.id.tv_week));
-        assertEquals(month, items(rv, R.id.tv_title));
+        assertEquals(month, itemTexts(rv, R.id.tv_title));
     }
 }

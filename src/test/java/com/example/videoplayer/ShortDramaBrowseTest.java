@@ -1,7 +1,6 @@
 package com.example.videoplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,51 +10,20 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class ShortDramaBrowseTest extends AppTestBase {
-    @Before
-    public void freshProcess() throws Exception {
-        Field f = ShortDramaHistoryManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     private static MainActivity browse() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", "duanju")
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
-    }
-
-    private static List<String> texts(ViewGroup g, int id) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = id == 0 ? g.getChildAt(i) : g.getChildAt(i).findViewById(id);
-            out.add(((TextView) v).getText().toString());
-        }
-        return out;
+        return launchMain(new Intent().putExtra("fragment", "duanju").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     private static void waitForGrid(RecyclerView rv, String... firstTitles) {
         waitUntil(() -> rv.getChildCount() >= firstTitles.length
-                && texts(rv, R.id.tv_title).subList(0, firstTitles.length).equals(Arrays.asList(firstTitles)));
-    }
-
-    private static Intent next(android.app.Activity a, Class<?> expected) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
+                && childTexts(rv, R.id.tv_title).subList(0, firstTitles.length).equals(Arrays.asList(firstTitles)));
     }
 
     @Test
@@ -65,7 +33,7 @@ public class ShortDramaBrowseTest extends AppTestBase {
         ViewGroup tags = a.findViewById(R.id.ll_class_container);
         RecyclerView rv = a.findViewById(R.id.rv_videos);
         waitUntil(() -> tabs.getChildCount() == 4);
-        assertEquals(Arrays.asList("推荐", "甜宠", "逆袭", "古装"), texts(tabs, 0));
+        assertEquals(Arrays.asList("推荐", "甜宠", "逆袭", "古装"), childTexts(tabs));
         assertEquals(38, tags.getChildCount());
         assertEquals("精选", ((TextView) tags.getChildAt(0)).getText().toString());
         waitForGrid(rv, "宫墙柳", "重生之我是大小姐", "总裁的契约甜妻", "逆袭之路", "闪婚老公是首富", "战神归来");
@@ -91,14 +59,13 @@ public class ShortDramaBrowseTest extends AppTestBase {
 
     @Test
     public void browseContinueWatchingBannerResumesLatestHistory() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("short_drama_watch_history", 0).edit()
-                .putString("history_list", "[{\"videoId\":2005,\"title\":\"宫墙柳\",\"coverUrl\":\"\",\"episodeIndex\":1,"
-                        + "\"totalEpisodes\":4,\"progress\":42000,\"timestamp\":2}]").commit();
+        storeWatchHistoryJson("[{\"videoId\":2005,\"title\":\"宫墙柳\",\"coverUrl\":\"\",\"episodeIndex\":1,"
+                + "\"totalEpisodes\":4,\"progress\":42000,\"timestamp\":2}]");
         MainActivity a = browse();
         View banner = a.findViewById(R.id.fl_continue_watch);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals("宫墙柳", ((TextView) a.findViewById(R.id.tv_cw_title)).getText().toString());
-        assertEquals("已观看 42秒 · 第2/4集", ((TextView) a.findViewById(R.id.tv_cw_progress)).getText().toString());
+        assertEquals("宫墙柳", text(a, R.id.tv_cw_title));
+        assertEquals("已观看 42秒 · 第2/4集", text(a, R.id.tv_cw_progress));
 
         a.findViewById(R.id.tv_cw_btn).performClick();
         assertEquals(View.GONE, banner.getVisibility());
@@ -110,10 +77,10 @@ public class ShortDramaBrowseTest extends AppTestBase {
 
     @Test
     public void listFromHomeSortsByNewestHottestAndScore() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainActivity main = launchMain();
         main.findViewById(R.id.tv_short_drama_more).performClick();
-        ShortDramaListActivity a = Robolectric.buildActivity(ShortDramaListActivity.class, next(main, ShortDramaListActivity.class)).setup().get();
-        assertEquals("短剧", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        ShortDramaListActivity a = launchNext(main, ShortDramaListActivity.class);
+        assertEquals("短剧", text(a, R.id.tv_title));
         RecyclerView rv = a.findViewById(R.id.rv_videos);
         waitForGrid(rv, "总裁的契约甜妻", "末世求生", "逆袭之路", "闪婚老公是首富", "重生之我是大小姐", "替嫁千金");
         assertEquals(11, rv.getAdapter().getItemCount());
@@ -143,11 +110,11 @@ public class ShortDramaBrowseTest extends AppTestBase {
         waitUntil(() -> rv.getAdapter().getItemCount() == 3 && rv.getChildCount() > 0);
         assertEquals("检索结果如下：", title.getText().toString());
         View row = rv.getChildAt(0);
-        assertEquals("总裁的契约甜妻", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("甜宠 · 甜宠,都市,爱情 · 2025", ((TextView) row.findViewById(R.id.tv_info)).getText().toString());
-        assertEquals("全4集", ((TextView) row.findViewById(R.id.tv_remarks)).getText().toString());
-        assertEquals("一纸契约，让平凡女孩与冷面总裁绑在了一起。", ((TextView) row.findViewById(R.id.tv_blurb)).getText().toString());
-        assertEquals("重生之我是大小姐", ((TextView) rv.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("总裁的契约甜妻", text(row, R.id.tv_title));
+        assertEquals("甜宠 · 甜宠,都市,爱情 · 2025", text(row, R.id.tv_info));
+        assertEquals("全4集", text(row, R.id.tv_remarks));
+        assertEquals("一纸契约，让平凡女孩与冷面总裁绑在了一起。", text(row, R.id.tv_blurb));
+        assertEquals("重生之我是大小姐", text(rv.getChildAt(1), R.id.tv_title));
         row.performClick();
         assertEquals(2001, next(a, ShortDramaPlayerActivity.class).getIntExtra("video_id", 0));
 
@@ -160,13 +127,7 @@ public class ShortDramaBrowseTest extends AppTestBase {
 
     @Test
     public void unreachableServerShowsErrorsAndEmptyScreens() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        JsonObject cfg = new JsonObject();
-        cfg.addProperty("api_base_url", "http://127.0.0.1:" + port + "/");
-        AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).setConfigData(cfg);
+        pointAppAt(closedUrl());
 
         ShortDramaListActivity list = Robolectric.buildActivity(ShortDramaListActivity.class,
                 new Intent().putExtra("typeId", 102).putExtra("title", "逆袭")).setup().get();
@@ -177,7 +138,7 @@ public class ShortDramaBrowseTest extends AppTestBase {
         ShortDramaSearchActivity search = Robolectric.buildActivity(ShortDramaSearchActivity.class,
                 new Intent().putExtra("keyword", "林晓")).setup().get();
         waitUntil(() -> "网络请求失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("为你推荐", ((TextView) search.findViewById(R.id.tv_result_title)).getText().toString());
+        assertEquals("为你推荐", text(search, R.id.tv_result_title));
         assertEquals(0, ((RecyclerView) search.findViewById(R.id.rv_search_result)).getAdapter().getItemCount());
     }
 }

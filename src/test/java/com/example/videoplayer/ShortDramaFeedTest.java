@@ -19,9 +19,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.example.videoplayer.fragment.ShortDramaHomeFragment;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,24 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 public class ShortDramaFeedTest extends AppTestBase {
     private static final String BLURB_2009 = "替姐出嫁的她，意外收获一段真情。";
 
-    @Before
-    public void freshProcess() throws Exception {
-        Field f = ShortDramaHistoryManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        BottomNavHelper.setSelectedIndex(null, 0);
-    }
-
     private static ShortDramaHomeActivity feed(ActivityController<ShortDramaHomeActivity> c) {
         ShortDramaHomeActivity a = c.get();
         ViewPager2 vp = a.findViewById(R.id.view_pager);
-        waitUntil(() -> vp.getAdapter().getItemCount() == 10 && media(player(a, 0)).length() > 0);
+        waitUntil(() -> vp.getAdapter().getItemCount() == 10 && playingUri(player(a, 0)).length() > 0);
         return a;
     }
 
@@ -59,27 +48,18 @@ public class ShortDramaFeedTest extends AppTestBase {
         return f == null || f.getView() == null ? null : ((StyledPlayerView) f.getView().findViewById(R.id.player_view)).getPlayer();
     }
 
-    private static String media(Player p) {
-        return p == null || p.getCurrentMediaItem() == null ? "" : p.getCurrentMediaItem().localConfiguration.uri.toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String history() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("short_drama_watch_history", 0).getString("history_list", "");
     }
 
     @Test
     public void feedPlaysEpisodesInTurnThenNextDramaAndLoadsNextPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainActivity main = launchMain();
         CustomBottomNavBar bar = main.findViewById(R.id.bottom_nav);
         waitUntil(() -> bar.getChildCount() == 5);
         assertEquals("短剧", ((TextView) bar.getChildAt(3)).getText().toString());
         bar.getChildAt(3).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(ShortDramaHomeActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = next(main, ShortDramaHomeActivity.class);
 
         ShortDramaHomeActivity a = feed(Robolectric.buildActivity(ShortDramaHomeActivity.class, open).setup());
         ViewPager2 vp = a.findViewById(R.id.view_pager);
@@ -87,16 +67,16 @@ public class ShortDramaFeedTest extends AppTestBase {
         Player p = player(a, 0);
         assertEquals("替嫁千金", text(p0, R.id.tv_video_title));
         assertEquals("第1集 | " + BLURB_2009, text(p0, R.id.tv_video_desc));
-        assertTrue(media(p), media(p).endsWith("/media/site/d2009e1.mp4"));
+        assertTrue(playingUri(p), playingUri(p).endsWith("/media/site/d2009e1.mp4"));
 
         p.clearMediaItems(); // an emptied playlist ends the episode (STATE_ENDED) as the media's end would
-        waitUntil(() -> media(p).endsWith("/media/site/d2009e2.mp4"));
+        waitUntil(() -> playingUri(p).endsWith("/media/site/d2009e2.mp4"));
         assertEquals("第2集 | " + BLURB_2009, text(p0, R.id.tv_video_desc));
         assertTrue(history(), history().startsWith("[{\"videoId\":2009,\"title\":\"替嫁千金\",\"coverUrl\":\"" + server.getBaseUrl()
                 + "upload/duanju/2009.jpg\",\"episodeIndex\":1,\"totalEpisodes\":2,"));
 
         p.clearMediaItems();
-        waitUntil(() -> vp.getCurrentItem() == 1 && media(player(a, 1)).endsWith("/media/site/d2002e1.mp4"));
+        waitUntil(() -> vp.getCurrentItem() == 1 && playingUri(player(a, 1)).endsWith("/media/site/d2002e1.mp4"));
         assertEquals("逆袭之路", text(page(a, 1).getView(), R.id.tv_video_title));
 
         vp.setCurrentItem(7, false);
@@ -131,19 +111,17 @@ public class ShortDramaFeedTest extends AppTestBase {
 
     @Test
     public void continueWatchingBannerResumesLatestHistory() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("short_drama_watch_history", 0).edit()
-                .putString("history_list", "[{\"videoId\":2001,\"title\":\"总裁的契约甜妻\",\"coverUrl\":\"\",\"episodeIndex\":2,"
-                        + "\"totalEpisodes\":4,\"progress\":65000,\"timestamp\":1}]").commit();
+        storeWatchHistoryJson("[{\"videoId\":2001,\"title\":\"总裁的契约甜妻\",\"coverUrl\":\"\",\"episodeIndex\":2,"
+                + "\"totalEpisodes\":4,\"progress\":65000,\"timestamp\":1}]");
         ShortDramaHomeActivity a = Robolectric.buildActivity(ShortDramaHomeActivity.class, new Intent()).setup().get();
         View banner = a.findViewById(R.id.fl_continue_watch);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals("总裁的契约甜妻", text(a.getWindow().getDecorView(), R.id.tv_cw_title));
-        assertEquals("已观看 1分5秒 · 第3/4集", text(a.getWindow().getDecorView(), R.id.tv_cw_progress));
+        assertEquals("总裁的契约甜妻", text(a, R.id.tv_cw_title));
+        assertEquals("已观看 1分5秒 · 第3/4集", text(a, R.id.tv_cw_progress));
 
         a.findViewById(R.id.tv_cw_btn).performClick();
         assertEquals(View.GONE, banner.getVisibility());
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(ShortDramaPlayerActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = next(a, ShortDramaPlayerActivity.class);
         assertEquals(2001, i.getIntExtra("video_id", 0));
         assertEquals(2, i.getIntExtra("resume_episode", -1));
         assertEquals(65000L, i.getLongExtra("resume_progress", -1));
@@ -167,20 +145,14 @@ public class ShortDramaFeedTest extends AppTestBase {
 
         c.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(next(a));
         assertEquals(3, bar.getSelectedIndex());
         assertTrue(p.getPlayWhenReady());
     }
 
     @Test
     public void unreachableServerShowsLoadFailure() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        JsonObject cfg = new JsonObject();
-        cfg.addProperty("api_base_url", "http://127.0.0.1:" + port + "/");
-        AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).setConfigData(cfg);
+        pointAppAt(closedUrl());
         ShortDramaHomeActivity a = Robolectric.buildActivity(ShortDramaHomeActivity.class, new Intent()).setup().get();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("加载失败: "));

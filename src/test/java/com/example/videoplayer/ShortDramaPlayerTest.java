@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -146,7 +145,7 @@ public class ShortDramaPlayerTest extends AppTestBase {
         rv.measure(0, 0);
         rv.layout(0, 0, 1080, 1920);
         rv.getChildAt(0).performClick();
-        Intent resume = shadowOf(hc.get()).getNextStartedActivity();
+        Intent resume = next(hc.get());
         open(resume, 2);
         playLocal();
         assertTrue(p.getCurrentPosition() >= h.getProgress());
@@ -233,8 +232,7 @@ public class ShortDramaPlayerTest extends AppTestBase {
 
     /** The episode shows and its id went through api/jiexi to the player (first source, "site"). */
     private void awaitEpisode(int n) {
-        run(() -> p.getCurrentMediaItem() != null && p.getCurrentMediaItem().localConfiguration.uri
-                .toString().endsWith("/media/site/d2001e" + n + ".mp4"));
+        run(() -> playingUri(p).endsWith("/media/site/d2001e" + n + ".mp4"));
         assertEquals("第" + n + "集", text(a, R.id.tv_episode_number));
     }
 
@@ -280,11 +278,6 @@ public class ShortDramaPlayerTest extends AppTestBase {
         MotionEvent e = MotionEvent.obtain(t, t + dt, action, 500, y, 0);
         a.findViewById(R.id.v_touch_interceptor).dispatchTouchEvent(e);
         e.recycle();
-    }
-
-    private static String text(Object root, int id) {
-        View v = root instanceof Dialog ? ((Dialog) root).findViewById(id) : ((android.app.Activity) root).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     private static VideoUrlParser.OnParseListener listener(Runnable r) {

@@ -1,9 +1,5 @@
 package com.example.videoplayer;
 
-import static com.example.videoplayer.SearchRankTest.items;
-import static com.example.videoplayer.SearchRankTest.next;
-import static com.example.videoplayer.SearchRankTest.settle;
-import static com.example.videoplayer.SearchRankTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -18,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,44 +23,37 @@ public class SpecialStarTest extends AppTestBase {
     /** The topics page as the search's 专题 shortcut opens it, once the app has cached its config. */
     private static MainActivity openTopics() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fragment", "special");
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launchMain(intent);
         waitUntil(() -> !AppConfigManager.getInstance().getHomeZtTj().isEmpty());
         settle();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity a = launchMain(intent);
         settle();
         return a;
-    }
-
-    private static List<String> column(RecyclerView rv, int id) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) out.add(text(rv.getChildAt(i), id));
-        return out;
     }
 
     @Test
     public void topicsShowListWithVideoStripsRecommendRowsAndRank() {
         MainActivity a = openTopics();
         RecyclerView rv = a.findViewById(R.id.rv_special);
-        assertEquals(TOPICS, column(rv, R.id.tv_title));
-        assertEquals(Arrays.asList("拳拳到肉的观影快感", "全家一起笑", "豆瓣高分剧集", "一年好片一网打尽"), column(rv, R.id.tv_sub));
-        assertEquals(Arrays.asList("共4个视频", "共2个视频", "共4个视频", "共14个视频"), column(rv, R.id.tv_video_count));
+        assertEquals(TOPICS, childTexts(rv, R.id.tv_title));
+        assertEquals(Arrays.asList("拳拳到肉的观影快感", "全家一起笑", "豆瓣高分剧集", "一年好片一网打尽"), childTexts(rv, R.id.tv_sub));
+        assertEquals(Arrays.asList("共4个视频", "共2个视频", "共4个视频", "共14个视频"), childTexts(rv, R.id.tv_video_count));
         assertEquals("评分 8.6", text(rv.getChildAt(0), R.id.tv_score));
         assertEquals(View.GONE, rv.getChildAt(3).findViewById(R.id.tv_score).getVisibility());
         assertEquals(Arrays.asList("铁拳行动", "雨夜追凶", "边城风云", "星际归途"),
-                items(rv.getChildAt(0).findViewById(R.id.rv_videos), R.id.tv_title));
+                itemTexts(rv.getChildAt(0).findViewById(R.id.rv_videos), R.id.tv_title));
         assertEquals(14, ((RecyclerView) rv.getChildAt(3).findViewById(R.id.rv_videos)).getAdapter().getItemCount());
         rv.getChildAt(3).findViewById(R.id.tv_more).performClick();
-        Intent topic = next(a);
-        assertEquals(SpecialActivity.class.getName(), topic.getComponent().getClassName());
+        Intent topic = next(a, SpecialActivity.class);
         assertEquals(304, topic.getIntExtra("specialId", 0));
 
         ViewGroup recommend = a.findViewById(R.id.ll_recommend);
         assertEquals(View.VISIBLE, recommend.getVisibility());
         ViewGroup films = (ViewGroup) recommend.getChildAt(0), series = (ViewGroup) recommend.getChildAt(1);
         assertEquals("电影专题", text(films, R.id.tv_type_name));
-        assertEquals(TOPICS.subList(0, 2), items((RecyclerView) films.getChildAt(1), R.id.tv_title));
+        assertEquals(TOPICS.subList(0, 2), itemTexts((RecyclerView) films.getChildAt(1), R.id.tv_title));
         assertEquals("剧集专题", text(series, R.id.tv_type_name));
-        assertEquals(TOPICS.subList(2, 4), items((RecyclerView) series.getChildAt(1), R.id.tv_title));
+        assertEquals(TOPICS.subList(2, 4), itemTexts((RecyclerView) series.getChildAt(1), R.id.tv_title));
         ((RecyclerView) series.getChildAt(1)).getChildAt(0).performClick();
         assertEquals(303, next(a).getIntExtra("specialId", 0));
 
@@ -79,7 +67,7 @@ public class SpecialStarTest extends AppTestBase {
         second.findViewById(R.id.ll_weight_item).performClick();
         settle();
         assertEquals(View.VISIBLE, videos.getVisibility());
-        assertEquals(Arrays.asList("长河之上", "青春日记", "首尔恋曲", "夜色追踪"), items(videos, R.id.tv_title));
+        assertEquals(Arrays.asList("长河之上", "青春日记", "首尔恋曲", "夜色追踪"), itemTexts(videos, R.id.tv_title));
         second.findViewById(R.id.ll_weight_item).performClick();
         assertEquals(View.GONE, videos.getVisibility());
     }
@@ -96,16 +84,16 @@ public class SpecialStarTest extends AppTestBase {
         RecyclerView videos = a.findViewById(R.id.rv_videos);
         List<String> all = Arrays.asList("铁拳行动", "雨夜追凶", "开心假日", "星际归途", "笑林小子", "长河之上", "青春日记",
                 "首尔恋曲", "夜色追踪", "山海小侠", "机甲少年", "欢乐大本营", "歌声嘹亮", "边城风云");
-        assertEquals(all.subList(0, 9), items(videos, R.id.tv_title));
+        assertEquals(all.subList(0, 9), itemTexts(videos, R.id.tv_title));
 
         NestedScrollView scroll = a.findViewById(R.id.scroll_view);
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         settle();
-        assertEquals(all, items(videos, R.id.tv_title));
+        assertEquals(all, itemTexts(videos, R.id.tv_title));
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_recommend_title).getVisibility());
         RecyclerView others = a.findViewById(R.id.rv_recommend);
-        assertEquals(TOPICS, items(others, R.id.tv_title));
+        assertEquals(TOPICS, itemTexts(others, R.id.tv_title));
         others.getChildAt(0).performClick();
         Intent first = next(a);
         assertEquals(301, first.getIntExtra("specialId", 0));
@@ -115,7 +103,7 @@ public class SpecialStarTest extends AppTestBase {
         assertEquals("动作大片合集", text(b, R.id.tv_title));
         assertEquals("评分 8.6", text(b, R.id.tv_score));
         assertEquals(View.VISIBLE, b.findViewById(R.id.ll_info).getVisibility());
-        assertEquals(Arrays.asList("铁拳行动", "雨夜追凶", "边城风云", "星际归途"), items(b.findViewById(R.id.rv_videos), R.id.tv_title));
+        assertEquals(Arrays.asList("铁拳行动", "雨夜追凶", "边城风云", "星际归途"), itemTexts(b.findViewById(R.id.rv_videos), R.id.tv_title));
         ((RecyclerView) b.findViewById(R.id.rv_videos)).getChildAt(3).performClick();
         assertEquals(1004, next(b).getIntExtra("video_id", 0));
     }
@@ -128,36 +116,33 @@ public class SpecialStarTest extends AppTestBase {
         settle();
         assertEquals("旧专题", text(a, R.id.tv_title));
         assertEquals(0, ((RecyclerView) a.findViewById(R.id.rv_videos)).getAdapter().getItemCount());
-        assertEquals(TOPICS, items(a.findViewById(R.id.rv_recommend), R.id.tv_title));
+        assertEquals(TOPICS, itemTexts(a.findViewById(R.id.rv_recommend), R.id.tv_title));
     }
 
     @Test
     public void starsGridOpensProfileWithWorks() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainActivity a = launchMain();
         settle();
         a.handleDefaultNavClick(4);
         settle();
         RecyclerView grid = a.findViewById(R.id.rv_star);
-        assertEquals(Arrays.asList("张伟", "李娜", "王强", "陈静"), column(grid, R.id.tv_name));
+        assertEquals(Arrays.asList("张伟", "李娜", "王强", "陈静"), childTexts(grid, R.id.tv_name));
         grid.getChildAt(2).performClick();
-        Intent intent = next(a);
-        assertEquals(StarActivity.class.getName(), intent.getComponent().getClassName());
-
-        StarActivity s = Robolectric.buildActivity(StarActivity.class, intent).setup().get();
+        StarActivity s = launchNext(a, StarActivity.class);
         settle();
         assertEquals("王强", text(s, R.id.tv_name));
         assertEquals("中国香港", text(s, R.id.tv_nationality));
         assertEquals("生日: 1978-11-30", text(s, R.id.tv_birthday));
         assertEquals("资深港片演员。", text(s, R.id.tv_introduction));
         RecyclerView works = s.findViewById(R.id.rv_works);
-        assertEquals(Arrays.asList("雨夜追凶", "边城风云"), column(works, R.id.tv_title));
+        assertEquals(Arrays.asList("雨夜追凶", "边城风云"), childTexts(works, R.id.tv_title));
         works.getChildAt(1).performClick();
         assertEquals(1014, next(s).getIntExtra("video_id", 0));
     }
 
     @Test
     public void starWorksFailureShowsToastAndKeepsProfile() {
-        SearchRankTest.pointAt("http://127.0.0.1:1/");
+        pointAppAt("http://127.0.0.1:1/");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StarActivity.class)
                 .putExtra("starId", 1).putExtra("name", "张伟").putExtra("birthday", "1985-03-12");
         StarActivity s = Robolectric.buildActivity(StarActivity.class, intent).setup().get();

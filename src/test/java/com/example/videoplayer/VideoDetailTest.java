@@ -1,5 +1,6 @@
 package com.example.videoplayer;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,11 +16,9 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
@@ -38,30 +37,12 @@ import java.util.List;
 
 public class VideoDetailTest extends AppTestBase {
 
-    private static String texts(Activity a, int id) {
-        ViewGroup g = a.findViewById(id);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < g.getChildCount(); i++) {
-            sb.append(i > 0 ? "," : "").append(((TextView) g.getChildAt(i)).getText());
-        }
-        return sb.toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static Player player(Activity a) {
         return ((StyledPlayerView) a.findViewById(R.id.player_view)).getPlayer();
     }
 
-    private static String playing(Player p) {
-        MediaItem item = p == null ? null : p.getCurrentMediaItem();
-        return item == null ? null : item.localConfiguration.uri.toString();
-    }
-
     private static void waitPlaying(Activity a, String uri) {
-        waitUntil(() -> uri.equals(playing(player(a))));
+        waitUntil(() -> uri.equals(playingUri(player(a))));
     }
 
     private static List<View> overlays(Context service) {
@@ -85,7 +66,7 @@ public class VideoDetailTest extends AppTestBase {
         RecyclerView rv = category.findViewById(R.id.rv_videos);
         waitUntil(() -> rv.getChildCount() > 0);
         rv.getChildAt(0).performClick();
-        Intent open = shadowOf(category).getNextStartedActivity();
+        Intent open = next(category);
         assertEquals(1007, open.getIntExtra("video_id", 0));
 
         VideoDetailActivity a = Robolectric.buildActivity(VideoDetailActivity.class, open).setup().get();
@@ -94,8 +75,8 @@ public class VideoDetailTest extends AppTestBase {
         assertEquals("国产剧 / 2025 / 大陆 / 7.0 / 更新至3集", text(a, R.id.tv_info));
         assertEquals("主演：李娜", text(a, R.id.tv_actor));
         assertEquals("高三毕业班的一年，友情与梦想。", text(a, R.id.tv_blurb));
-        assertEquals("site,cdn", texts(a, R.id.ll_sources));
-        assertEquals("第1集,第2集,第3集", texts(a, R.id.ll_episodes));
+        assertEquals(asList("site", "cdn"), childTexts(a.findViewById(R.id.ll_sources)));
+        assertEquals(asList("第1集", "第2集", "第3集"), childTexts(a.findViewById(R.id.ll_episodes)));
         waitPlaying(a, server.getBaseUrl() + "media/site/m1007e1.mp4");
 
         ((ViewGroup) a.findViewById(R.id.ll_episodes)).getChildAt(2).performClick();
@@ -105,9 +86,9 @@ public class VideoDetailTest extends AppTestBase {
 
         ViewGroup bar = a.findViewById(R.id.bottom_nav);
         waitUntil(() -> bar.getChildCount() == 5);
-        assertEquals("首页,电视剧,专题,短剧,我的", texts(a, R.id.bottom_nav));
+        assertEquals(asList("首页", "电视剧", "专题", "短剧", "我的"), childTexts(bar));
         bar.getChildAt(0).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        next(a, MainActivity.class);
         assertTrue(a.isFinishing());
     }
 
@@ -122,7 +103,7 @@ public class VideoDetailTest extends AppTestBase {
         assertEquals("简 介", text(a, R.id.tv_blurb));
         waitUntil(() -> "加载详情失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.ll_episodes)).getChildCount());
-        assertNull(playing(player(a)));
+        assertEquals("", playingUri(player(a)));
     }
 
     @Test
@@ -134,7 +115,7 @@ public class VideoDetailTest extends AppTestBase {
 
         ShadowSettings.setCanDrawOverlays(false);
         a.findViewById(R.id.iv_pip).performClick();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next(a).getAction());
         assertSame(p, player(a));
 
         ShadowSettings.setCanDrawOverlays(true);
@@ -154,8 +135,7 @@ public class VideoDetailTest extends AppTestBase {
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.iv_back).getVisibility());
 
         overlay.findViewById(R.id.iv_back).performClick();
-        Intent back = shadowOf(a).getNextStartedActivity();
-        assertEquals(VideoDetailActivity.class.getName(), back.getComponent().getClassName());
+        Intent back = next(a, VideoDetailActivity.class);
         assertTrue(back.getBooleanExtra("resume_from_float", false));
         c.newIntent(back);
         assertSame(p, player(a));
@@ -179,7 +159,7 @@ public class VideoDetailTest extends AppTestBase {
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         VideoDetailActivity a = Robolectric.buildActivity(VideoDetailActivity.class, back).setup().get();
         assertSame(p, player(a));
-        assertEquals(server.getBaseUrl() + "media/site/m1006e1.mp4", playing(p));
+        assertEquals(server.getBaseUrl() + "media/site/m1006e1.mp4", playingUri(p));
         assertEquals(start.getComponent(), shadowOf(a).getNextStoppedService().getComponent());
     }
 }

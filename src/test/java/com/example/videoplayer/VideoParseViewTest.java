@@ -13,13 +13,11 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.example.videoplayer.network.VideoUrlParser;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,13 +56,7 @@ public class VideoParseViewTest extends AppTestBase {
     @Test
     public void unparsableUrlOrDeadHostFails() throws Exception {
         assertEquals("fail 解析视频URL失败", parse("not a url", "site"));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        JsonObject config = new JsonObject();
-        config.addProperty("api_base_url", "http://127.0.0.1:" + port);
-        AppConfigManager.getInstance(RuntimeEnvironment.getApplication()).setConfigData(config);
+        pointAppAt(closedUrl());
         assertTrue(parse("m1001e1", "site").startsWith("fail 解析异常"));
     }
 
