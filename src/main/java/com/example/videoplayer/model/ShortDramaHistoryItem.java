@@ -51,10 +51,6 @@ public class ShortDramaHistoryItem {
         this.progress = progress;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
