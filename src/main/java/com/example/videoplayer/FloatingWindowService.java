@@ -13,6 +13,7 @@ import android.graphics.Outline;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -67,6 +68,8 @@ public class FloatingWindowService extends Service {
     private SeekBar    sbProgress;
 
     private String targetActivityClass;
+    /** The starter's extras, handed back to the target activity so a rebuilt one knows what plays. */
+    private Bundle targetExtras;
 
     // 双指缩放（保持高宽比）
     private ScaleGestureDetector scaleDetector;
@@ -132,6 +135,7 @@ public class FloatingWindowService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             targetActivityClass = intent.getStringExtra(EXTRA_TARGET_ACTIVITY);
+            targetExtras = intent.getExtras();
         }
 
         // onStartCommand can run several times; this guard keeps repeat starts from adding a
@@ -448,6 +452,7 @@ public class FloatingWindowService extends Service {
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
             | Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (targetExtras != null) intent.putExtras(targetExtras);
         intent.putExtra("resume_from_float", true);
         // FLAG_IMMUTABLE is required from API 31; request code 0 with UPDATE_CURRENT means every
         // call reuses and overwrites the same PendingIntent.

@@ -418,6 +418,10 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
             dialog.setOnEpisodeSelectListener(episodeIndex -> {
                 playEpisode(episodeIndex);
             });
+            // 详情页可能改了收藏（同一个 favorite_list），关闭后显示存下的状态
+            dialog.setOnDismissListener(d -> {
+                if (prefs.getBoolean("fav_" + currentVideoItem.getId(), false) != isFavorited) toggleFavorite();
+            });
             dialog.show();
         }
     }

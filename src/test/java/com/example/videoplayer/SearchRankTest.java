@@ -94,6 +94,14 @@ public class SearchRankTest extends AppTestBase {
 
         actors.getChildAt(1).performClick();
         assertEquals(View.GONE, panel.getVisibility());
+
+        actors.getChildAt(1).performClick();
+        settle();
+        search(a, "没有这部片");
+        assertEquals(RECOMMEND.get(0), text(results.getChildAt(0), R.id.tv_title));
+        LinearLayout rebound = results.getChildAt(0).findViewById(R.id.ll_actor_videos);
+        assertEquals(View.GONE, rebound.getVisibility());
+        assertEquals(0, rebound.getChildCount());
     }
 
     @Test

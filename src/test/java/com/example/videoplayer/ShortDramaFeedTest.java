@@ -3,12 +3,14 @@ package com.example.videoplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -88,11 +90,18 @@ public class ShortDramaFeedTest extends AppTestBase {
 
     @Test
     public void fullscreenHidesBarAndBackLeavesItBeforeClosing() {
-        ShortDramaHomeActivity a = feed(Robolectric.buildActivity(ShortDramaHomeActivity.class, new Intent()).setup());
+        ActivityController<ShortDramaHomeActivity> c = Robolectric.buildActivity(ShortDramaHomeActivity.class, new Intent()).setup();
+        ShortDramaHomeActivity a = feed(c);
         View p0 = page(a, 0).getView();
         View bar = a.findViewById(R.id.bottom_nav);
         p0.findViewById(R.id.ll_fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        Configuration land = new Configuration(a.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = land.screenHeightDp;
+        land.screenHeightDp = a.getResources().getConfiguration().screenWidthDp;
+        c.configurationChange(land);
+        assertSame(a, c.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(View.GONE, p0.findViewById(R.id.ll_episode_info).getVisibility());
@@ -129,6 +138,9 @@ public class ShortDramaFeedTest extends AppTestBase {
 
     @Test
     public void leavingAndReturningKeepsFeedWithoutStalePosition() throws Exception {
+        String watched = "{\"videoId\":2002,\"title\":\"逆袭之路\",\"coverUrl\":\"\",\"episodeIndex\":1,"
+                + "\"totalEpisodes\":5,\"progress\":9000,\"timestamp\":1}";
+        storeWatchHistoryJson("[" + watched + "]");
         ActivityController<ShortDramaHomeActivity> c = Robolectric.buildActivity(ShortDramaHomeActivity.class, new Intent()).setup();
         ShortDramaHomeActivity a = feed(c);
         CustomBottomNavBar bar = a.findViewById(R.id.bottom_nav);
@@ -148,6 +160,10 @@ public class ShortDramaFeedTest extends AppTestBase {
         assertNull(next(a));
         assertEquals(3, bar.getSelectedIndex());
         assertTrue(p.getPlayWhenReady());
+
+        c.pause().stop().destroy();
+        assertTrue(history(), history().startsWith("[{\"videoId\":2009,"));
+        assertTrue(history(), history().endsWith("," + watched + "]"));
     }
 
     @Test

@@ -104,12 +104,16 @@ public class ShortDramaPlayerTest extends AppTestBase {
         detail.findViewById(R.id.ll_favorite).performClick();
         assertEquals("收藏", text(detail, R.id.tv_favorite));
         detail.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(77000, count.getInt(a));
+        a.findViewById(R.id.iv_favorite).performClick();
+        assertTrue(app.getSharedPreferences("favorite_list", 0).getBoolean("fav_2001", false));
 
         a.findViewById(R.id.iv_expand_episodes).performClick();
         Dialog select = ShadowDialog.getLatestDialog();
-        assertEquals("收藏", text(select, R.id.tv_favorite));
+        assertEquals("已收藏", text(select, R.id.tv_favorite));
         select.findViewById(R.id.ll_favorite).performClick();
-        assertTrue(app.getSharedPreferences("favorite_list", 0).getBoolean("fav_2001", false));
+        assertFalse(app.getSharedPreferences("favorite_list", 0).getBoolean("fav_2001", true));
 
         VideoItem few = new Gson().fromJson("{\"id\":2099,\"name\":\"小剧\",\"hits\":9800,\"playUrl\":\"1$a\"}", VideoItem.class);
         assertEquals("9800", text(new ShortDramaDetailDialog(a, few, 0), R.id.tv_like_count));

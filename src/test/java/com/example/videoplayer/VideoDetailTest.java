@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -150,7 +152,11 @@ public class VideoDetailTest extends AppTestBase {
         ShadowSettings.setCanDrawOverlays(true);
         ActivityController<VideoDetailActivity> c = detail(1006);
         waitPlaying(c.get(), server.getBaseUrl() + "media/site/m1006e1.mp4");
+        ((ViewGroup) c.get().findViewById(R.id.ll_sources)).getChildAt(1).performClick();
+        ((ViewGroup) c.get().findViewById(R.id.ll_episodes)).getChildAt(1).performClick();
+        waitPlaying(c.get(), "http://media.example/m1006/2.m3u8");
         Player p = player(c.get());
+        p.seekTo(3000);
         c.get().findViewById(R.id.iv_pip).performClick();
         Intent start = shadowOf(c.get()).getNextStartedService();
         c.pause().stop().destroy();
@@ -159,7 +165,14 @@ public class VideoDetailTest extends AppTestBase {
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         VideoDetailActivity a = Robolectric.buildActivity(VideoDetailActivity.class, back).setup().get();
         assertSame(p, player(a));
-        assertEquals(server.getBaseUrl() + "media/site/m1006e1.mp4", playingUri(p));
         assertEquals(start.getComponent(), shadowOf(a).getNextStoppedService().getComponent());
+        ViewGroup episodes = a.findViewById(R.id.ll_episodes);
+        waitUntil(() -> episodes.getChildCount() == 3);
+        assertEquals("长河之上", text(a, R.id.tv_title));
+        assertEquals(Color.WHITE, ((TextView) ((ViewGroup) a.findViewById(R.id.ll_sources)).getChildAt(1)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) episodes.getChildAt(1)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#CCCCCC"), ((TextView) episodes.getChildAt(0)).getCurrentTextColor());
+        assertEquals("http://media.example/m1006/2.m3u8", playingUri(p));
+        assertEquals(3000, p.getCurrentPosition());
     }
 }

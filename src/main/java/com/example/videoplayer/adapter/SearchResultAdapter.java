@@ -156,9 +156,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
         // 演员头像
         List<ActorPic> actorPics = video.getActorPics();
-        // Clear actor views from the last bind before deciding which source to use, because the
-        // holder may be recycled.
+        // Clear actor views and the actor's video panel from the last bind before deciding which
+        // source to use, because the holder may be recycled.
         holder.llActors.removeAllViews();
+        holder.llActorVideos.setVisibility(View.GONE);
+        holder.llActorVideos.removeAllViews();
 
         if (actorPics != null && !actorPics.isEmpty()) {
             displayActorPics(holder, actorPics);

@@ -1046,9 +1046,10 @@ public class ShortDramaHomeFragment extends Fragment {
         if (player != null) {
             resumePosition = player.getCurrentPosition();
             savedEpisodeIndex = currentEpisodeIndex;
-            // History records the real position at release. resumePosition and savedEpisodeIndex
-            // are kept so setupVideo and the READY listener can restore them.
-            saveShortDramaHistory(player.getCurrentPosition());
+            // History records the real position at release, only for a page whose episode was
+            // played (a preloaded neighbour has none). resumePosition and savedEpisodeIndex are
+            // kept so setupVideo and the READY listener can restore them.
+            if (player.getCurrentMediaItem() != null) saveShortDramaHistory(player.getCurrentPosition());
             player.release();
             player = null;
         }
