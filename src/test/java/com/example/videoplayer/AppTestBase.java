@@ -20,6 +20,7 @@ import com.example.videoplayer.network.RetrofitClient;
 import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,13 @@ public abstract class AppTestBase {
         hosts.clear();
         hosts.addAll(initialHosts);
         pointAppAt(server.getBaseUrl());
+    }
+
+    /** Lets the test's API calls answer before the main looper is reset, so that none lands in the next test's start-up. */
+    @After
+    public void finishPendingCalls() throws InterruptedException {
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+        for (int i = 0; i < 1000 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) Thread.sleep(10);
     }
 
     /** Forgets a singleton's static instance: the next getInstance builds it from this application's prefs. */
