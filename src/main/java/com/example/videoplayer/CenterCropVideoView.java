@@ -1,6 +1,7 @@
 package com.example.videoplayer;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.VideoView;
@@ -13,6 +14,8 @@ public class CenterCropVideoView extends VideoView {
 
     private int videoWidth = 0;
     private int videoHeight = 0;
+    /** The caller's prepared listener, run after the crop sizing that setVideoURI/setVideoPath set up. */
+    private MediaPlayer.OnPreparedListener onPreparedListener;
 
     public CenterCropVideoView(Context context) {
         super(context);
@@ -72,15 +75,21 @@ public class CenterCropVideoView extends VideoView {
     }
 
     @Override
+    public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {
+        onPreparedListener = l;
+    }
+
+    @Override
     public void setVideoURI(Uri uri) {
         super.setVideoURI(uri);
         // 添加准备监听
-        setOnPreparedListener(mp -> {
+        super.setOnPreparedListener(mp -> {
             // 设置视频缩放模式为填充（居中裁剪）
             mp.setVideoScalingMode(android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
             // 获取视频尺寸
             setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
+            if (onPreparedListener != null) onPreparedListener.onPrepared(mp);
         });
     }
 
@@ -88,12 +97,13 @@ public class CenterCropVideoView extends VideoView {
     public void setVideoPath(String path) {
         super.setVideoPath(path);
         // 添加准备监听
-        setOnPreparedListener(mp -> {
+        super.setOnPreparedListener(mp -> {
             // 设置视频缩放模式为填充（居中裁剪）
             mp.setVideoScalingMode(android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
             // 获取视频尺寸
             setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
+            if (onPreparedListener != null) onPreparedListener.onPrepared(mp);
         });
     }
 }

@@ -476,7 +476,10 @@ public class FloatingWindowService extends Service {
     }
 
     private Notification createNotification() {
-        return new Notification.Builder(this, CHANNEL_ID)
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? new Notification.Builder(this, CHANNEL_ID)
+            : new Notification.Builder(this);
+        return builder
             .setContentTitle("视频播放中")
             .setContentText("点击通知返回播放页面")
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -499,6 +502,7 @@ public class FloatingWindowService extends Service {
         FloatPlayerBridge.get().pause();
         FloatPlayerBridge.get().clearPlayerSurface();
         FloatPlayerBridge.get().detachSurface();
+        FloatPlayerBridge.get().setVideoSizeListener(null);
         
         if (floatView != null) {
             windowManager.removeView(floatView);

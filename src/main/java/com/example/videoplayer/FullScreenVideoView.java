@@ -62,8 +62,8 @@ public class FullScreenVideoView extends VideoView {
                 int containerHeight = getHeight();
                 
                 // Before first layout the view is zero-sized, and a ratio then would divide by
-                // zero, so sizes are ignored until laid out.
-                if (containerWidth != 0 && containerHeight != 0) {
+                // zero, so sizes are ignored until laid out and until the video has a size.
+                if (containerWidth != 0 && containerHeight != 0 && width != 0 && height != 0) {
                     float videoRatio = (float) width / height;
                     float containerRatio = (float) containerWidth / containerHeight;
                     

@@ -64,15 +64,19 @@ public class VideoParseViewTest extends AppTestBase {
     public void centerCropFillsTheSpaceKeepingTheVideoRatio() {
         CenterCropVideoView v = new CenterCropVideoView(RuntimeEnvironment.getApplication());
         assertEquals("1080x1920", measure(v, 1080, 1920));
+        StringBuilder started = new StringBuilder();
+        v.setOnPreparedListener(mp -> started.append("a"));
         v.setVideoURI(Uri.parse("http://media.example/a.mp4"));
         shadowOf(v).getOnPreparedListener().onPrepared(video(1920, 1080));
         assertEquals("3413x1920", measure(v, 1080, 1920));
         v.setVideoPath("http://media.example/b.mp4");
+        v.setOnPreparedListener(mp -> started.append("b"));
         shadowOf(v).getOnPreparedListener().onPrepared(video(1080, 1920));
         assertEquals("1920x3413", measure(v, 1920, 1080));
+        assertEquals("the caller's listener runs too, set before or after the source", "ab", started.toString());
     }
 
-    private static String fullScreen(int videoW, int videoH) throws Exception {
+    private static String fullScreen(int... videoSizes) throws Exception {
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         FullScreenVideoView v = new FullScreenVideoView(RuntimeEnvironment.getApplication());
         parent.addView(v, new FrameLayout.LayoutParams(-1, -1));
@@ -86,8 +90,11 @@ public class VideoParseViewTest extends AppTestBase {
         v.start();
         Field l = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
         l.setAccessible(true);
-        ((MediaPlayer.OnVideoSizeChangedListener) l.get(mp)).onVideoSizeChanged(mp, videoW, videoH);
-        measure(parent, 1080, 1080);
+        for (int i = 0; i < videoSizes.length; i += 2) {
+            ((MediaPlayer.OnVideoSizeChangedListener) l.get(mp)).onVideoSizeChanged(mp, videoSizes[i], videoSizes[i + 1]);
+            measure(parent, 1080, 1080);
+            parent.layout(0, 0, 1080, 1080);
+        }
         assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) v.getLayoutParams()).gravity);
         return v.getMeasuredWidth() + "x" + v.getMeasuredHeight();
     }
@@ -96,5 +103,6 @@ public class VideoParseViewTest extends AppTestBase {
     public void fullScreenFitsTheVideoInsideItsParent() throws Exception {
         assertEquals("1080x607", fullScreen(1920, 1080));
         assertEquals("607x1080", fullScreen(1080, 1920));
+        assertEquals("a 0x0 size is skipped", "1080x607", fullScreen(0, 0, 1920, 1080));
     }
 }
