@@ -1,5 +1,6 @@
 package com.example.videoplayer;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -32,8 +33,8 @@ import retrofit2.Response;
 
 /**
  * Full-screen detail sheet for one short drama: cover, info, description, tags, favorite toggle,
- * episode picker in groups of 30 and up to three recommendations. All views are built in the
- * constructor.
+ * episode picker in groups of 30 (the third tab holds every episode past 60) and up to three
+ * recommendations. All views are built in the constructor.
  */
 public class ShortDramaDetailDialog extends Dialog {
 
@@ -203,7 +204,7 @@ public class ShortDramaDetailDialog extends Dialog {
                 videoItem.getYear(),
                 videoItem.getArea()));
 
-        tvEpisodeCount.setText(videoItem.getTypeName() + " 共" + totalEpisodes + "集");
+        tvEpisodeCount.setText((typeName != null && !typeName.isEmpty() ? typeName + " " : "") + "共" + totalEpisodes + "集");
 
         // 设置分组标签（30集一组）
         setupGroupTabs();
@@ -251,8 +252,9 @@ public class ShortDramaDetailDialog extends Dialog {
         for (int i = 0; i < groupTabs.length; i++) {
             if (i < groupCount) {
                 int startEp = i * EPISODES_PER_GROUP + 1;
-                // The last group ends at the total, so 65 episodes label the third tab "61-65".
-                int endEp = Math.min((i + 1) * EPISODES_PER_GROUP, totalEpisodes);
+                // The last group ends at the total, so 65 episodes label the third tab "61-65"; the
+                // third tab is the last one and holds the rest, so 95 episodes label it "61-95".
+                int endEp = i == groupTabs.length - 1 ? totalEpisodes : Math.min((i + 1) * EPISODES_PER_GROUP, totalEpisodes);
                 groupTabs[i].setText(startEp + "-" + endEp);
                 groupTabs[i].setVisibility(View.VISIBLE);
             } else {
@@ -260,7 +262,7 @@ public class ShortDramaDetailDialog extends Dialog {
             }
         }
         // 选中当前集所在的组
-        currentGroupIndex = currentEpisodeIndex / EPISODES_PER_GROUP;
+        currentGroupIndex = Math.min(currentEpisodeIndex / EPISODES_PER_GROUP, groupTabs.length - 1);
         if (currentGroupIndex >= groupCount) currentGroupIndex = 0;
         updateGroupTabStyle();
     }
@@ -296,7 +298,7 @@ public class ShortDramaDetailDialog extends Dialog {
         // Zero-based episode range for the group: group 2 of 65 episodes covers indices 60 to 64,
         // shown as 61 to 65.
         int startEp = groupIndex * EPISODES_PER_GROUP;
-        int endEp = Math.min(startEp + EPISODES_PER_GROUP, totalEpisodes);
+        int endEp = groupIndex == groupTabs.length - 1 ? totalEpisodes : Math.min(startEp + EPISODES_PER_GROUP, totalEpisodes);
 
         float density = context.getResources().getDisplayMetrics().density;
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -386,6 +388,8 @@ public class ShortDramaDetailDialog extends Dialog {
         call.enqueue(new Callback<PageResponse<VideoItem>>() {
             @Override
             public void onResponse(Call<PageResponse<VideoItem>> call, Response<PageResponse<VideoItem>> response) {
+                // The sheet's activity may be gone by now, and Glide refuses to load for it.
+                if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) return;
                 // Recommendations are optional: any failed, empty or unsuccessful reply leaves the
                 // section as it was.
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {

@@ -456,6 +456,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         RetrofitClient.getApiService().getDuanjuVideoDetail(videoId).enqueue(new Callback<DuanjuVideoResponse>() {
             @Override
             public void onResponse(Call<DuanjuVideoResponse> call, Response<DuanjuVideoResponse> response) {
+                if (isFinishing() || isDestroyed()) return;
                 // The HTTP status, a non-null body and the API's own success flag must all hold.
                 // Any other result shows the failure toast.
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
@@ -956,7 +957,7 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         }
         
         // 恢复播放状态
-        if (player != null && savedPosition > 0) {
+        if (player != null && player.getMediaItemCount() > 0) {
             player.setPlayWhenReady(savedPlayWhenReady);
             player.seekTo(savedPosition);
             savedPosition = 0;

@@ -2,6 +2,8 @@ package com.example.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +26,7 @@ import com.example.videoplayer.model.VideoItem;
 import com.example.videoplayer.network.VideoUrlParser;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.gson.Gson;
 
@@ -87,6 +91,12 @@ public class ShortDramaPlayerTest extends AppTestBase {
         assertEquals(2001, h.getVideoId());
         assertEquals(2, h.getEpisodeIndex());
         assertEquals(4, h.getTotalEpisodes());
+
+        VideoItem long95 = new Gson().fromJson("{\"id\":2098,\"name\":\"长剧\",\"total\":95}", VideoItem.class);
+        Dialog many = new ShortDramaDetailDialog(a, long95, 93);
+        assertEquals("61-95", text(many, R.id.tv_episode_group_3));
+        assertEquals(app.getColor(R.color.orange_500), ((TextView) many.findViewById(R.id.tv_episode_group_3)).getCurrentTextColor());
+        assertEquals(35, ((ViewGroup) many.findViewById(R.id.ll_episodes)).getChildCount());
     }
 
     @Test
@@ -122,6 +132,8 @@ public class ShortDramaPlayerTest extends AppTestBase {
     @Test
     public void playbackSurvivesPauseAndBackgroundThenAdvancesAndResumesFromHistory() throws IOException {
         open(new Intent(app, ShortDramaPlayerActivity.class).putExtra("video_id", 2001), 1);
+        c.pause().stop().restart().start().resume();
+        assertNotEquals(Player.STATE_IDLE, p.getPlaybackState());
         playLocal();
         SeekBar bar = a.findViewById(R.id.sb_progress);
         run(() -> bar.getProgress() > 0);
@@ -218,6 +230,20 @@ public class ShortDramaPlayerTest extends AppTestBase {
         VideoUrlParser.parseVideoUrl("drain", "site", listener(() -> drained.set(true)));
         waitUntil(drained::get);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void answersAfterTheScreenIsGoneAreDropped() {
+        c = Robolectric.buildActivity(ShortDramaPlayerActivity.class,
+                new Intent(app, ShortDramaPlayerActivity.class).putExtra("video_id", 2001)).create().start().resume();
+        c.pause().stop().destroy();
+        settle();
+        assertNull(((StyledPlayerView) c.get().findViewById(R.id.player_view)).getPlayer());
+
+        open(new Intent(app, ShortDramaPlayerActivity.class).putExtra("video_id", 2001), 1);
+        a.findViewById(R.id.ll_episode_info).performClick();
+        c.pause().stop().destroy();
+        settle();
     }
 
     @After
