@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.videoplayer.adapter.SearchResultAdapter;
+import com.example.videoplayer.model.VideoItem;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,7 +70,7 @@ public class SearchRankTest extends AppTestBase {
     }
 
     @Test
-    public void resultActorOpensAndClosesTheirVideos() {
+    public void resultActorOpensAndClosesTheirVideos() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("keyword", "张伟");
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         settle();
@@ -95,6 +98,15 @@ public class SearchRankTest extends AppTestBase {
         actors.getChildAt(1).performClick();
         assertEquals(View.GONE, panel.getVisibility());
 
+        // Two quick taps: the first actor's failed call must not wipe the second actor's panel.
+        pointAppAt(closedUrl());
+        actors.getChildAt(1).performClick();
+        pointAppAt(server.getBaseUrl());
+        actors.getChildAt(0).performClick();
+        settle();
+        assertEquals("张伟 的相关视频", ((TextView) panel.getChildAt(0)).getText().toString());
+        assertEquals(3, ((RecyclerView) panel.getChildAt(1)).getAdapter().getItemCount());
+
         actors.getChildAt(1).performClick();
         settle();
         search(a, "没有这部片");
@@ -102,6 +114,23 @@ public class SearchRankTest extends AppTestBase {
         LinearLayout rebound = results.getChildAt(0).findViewById(R.id.ll_actor_videos);
         assertEquals(View.GONE, rebound.getVisibility());
         assertEquals(0, rebound.getChildCount());
+
+        // A holder rebound (to a video without id) while its detail and actor calls are in flight.
+        List<VideoItem> two = Arrays.asList(new VideoItem(), new VideoItem());
+        two.get(0).setId(1001);
+        SearchResultAdapter adapter = new SearchResultAdapter(a, two, v -> { });
+        SearchResultAdapter.ViewHolder h = adapter.createViewHolder(results, 0);
+        adapter.bindViewHolder(h, 0);
+        settle();
+        ViewGroup hActors = h.itemView.findViewById(R.id.ll_actors);
+        pointAppAt(closedUrl());
+        hActors.getChildAt(0).performClick();
+        pointAppAt(server.getBaseUrl());
+        adapter.bindViewHolder(h, 0);
+        adapter.bindViewHolder(h, 1);
+        settle();
+        assertEquals(0, hActors.getChildCount());
+        assertEquals(0, ((ViewGroup) h.itemView.findViewById(R.id.ll_actor_videos)).getChildCount());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class LikeVideoAdapter extends RecyclerView.Adapter<LikeVideoAdapter.View
         holder.tvInfo.setText(info);
 
         // 设置热点标签
-        holder.tvHot.setText(video.getName());
+        holder.tvHot.setText(video.getClassName());
 
         // 设置评分
         String score = video.getScore();

@@ -124,6 +124,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         if (video.getArea() != null && !video.getArea().isEmpty()) {
             info += video.getArea();
         }
+        if (info.endsWith(" · ")) {
+            info = info.substring(0, info.length() - 3);
+        }
         if (info.length() > 50) {
             info = info.substring(0, 50) + "...";
         }
@@ -156,9 +159,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
         // 演员头像
         List<ActorPic> actorPics = video.getActorPics();
-        // Clear actor views and the actor's video panel from the last bind before deciding which
-        // source to use, because the holder may be recycled.
+        // Clear actor views, the detail request's video tag and the actor's video panel from the
+        // last bind before deciding which source to use, because the holder may be recycled.
         holder.llActors.removeAllViews();
+        holder.llActors.setTag(null);
         holder.llActorVideos.setVisibility(View.GONE);
         holder.llActorVideos.removeAllViews();
 
@@ -303,6 +307,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                     @Override
                     public void onResponse(retrofit2.Call<com.example.videoplayer.model.VideoListResponse> call,
                             retrofit2.Response<com.example.videoplayer.model.VideoListResponse> response) {
+                        // A rebind or a later actor tap has removed this request's list: drop it.
+                        if (rv.getParent() != holder.llActorVideos) return;
                         // Any HTTP failure, non-200 code or empty list shows the empty message
                         // instead of the list.
                         if (!response.isSuccessful() || response.body() == null
@@ -406,12 +412,14 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                                 LinearLayout item = (LinearLayout) holder2.itemView;
                                 ImageView img = item.findViewById(R.id.iv_cover);
                                 String pic = v.getPic();
-                                // With no picture nothing is loaded, so a recycled card can keep
-                                // the last cover it showed.
+                                // With no picture the placeholder replaces the last cover a
+                                // recycled card showed.
                                 if (pic != null && !pic.isEmpty()) {
                                     pic = AppConfigManager.getImageUrl(pic);
                                     Glide.with(context).load(pic)
                                             .placeholder(R.drawable.ic_placeholder).into(img);
+                                } else {
+                                    img.setImageResource(R.drawable.ic_placeholder);
                                 }
                                 // 评分标签（左上角）
                                 TextView ratingTv = (TextView) item.findViewById(android.R.id.text1);
@@ -451,6 +459,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                     @Override
                     public void onFailure(retrofit2.Call<com.example.videoplayer.model.VideoListResponse> call,
                             Throwable t) {
+                        if (rv.getParent() != holder.llActorVideos) return;
                         TextView err = new TextView(context);
                         err.setText("加载失败");
                         err.setTextSize(12);

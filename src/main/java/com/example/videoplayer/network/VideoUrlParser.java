@@ -205,9 +205,8 @@ public class VideoUrlParser {
                 }
                 
                 if (videoUrl.contains(".ts") || videoUrl.contains(".m4s")) {
-                    // This prefixes the playlist directory to videoUrl, which is already resolved
-                    // to an absolute URL above.
-                    return m3u8Url.substring(0, m3u8Url.lastIndexOf('/') + 1) + videoUrl;
+                    // videoUrl is already resolved to an absolute URL above.
+                    return videoUrl;
                 }
             }
             
@@ -248,27 +247,32 @@ public class VideoUrlParser {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(15000);
         
-        int responseCode = conn.getResponseCode();
-        Log.d(TAG, "ResponseCode: " + responseCode);
+        try {
+            int responseCode = conn.getResponseCode();
+            Log.d(TAG, "ResponseCode: " + responseCode);
 
-        // Any status other than 200, including redirects that are not followed, returns null
-        // instead of throwing.
-        if (responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader reader = new BufferedReader(
-                new InputStreamReader(conn.getInputStream())
-            );
-            StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // readLine strips line endings, so "\n" is appended again for the M3U8 splitting
-                // in parseM3u8Response.
-                response.append(line).append("\n");
+            // Any status other than 200, including redirects that are not followed, returns null
+            // instead of throwing.
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream())
+                );
+                StringBuilder response = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // readLine strips line endings, so "\n" is appended again for the M3U8
+                    // splitting in parseM3u8Response.
+                    response.append(line).append("\n");
+                }
+                reader.close();
+                return response.toString();
             }
-            reader.close();
-            return response.toString();
-        }
         
-        return null;
+            return null;
+        } finally {
+            // Closes the stream and socket, also when the status is not 200 or a read fails.
+            conn.disconnect();
+        }
     }
     
     /**
