@@ -247,32 +247,27 @@ public class VideoUrlParser {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(15000);
         
-        try {
-            int responseCode = conn.getResponseCode();
-            Log.d(TAG, "ResponseCode: " + responseCode);
+        int responseCode = conn.getResponseCode();
+        Log.d(TAG, "ResponseCode: " + responseCode);
 
-            // Any status other than 200, including redirects that are not followed, returns null
-            // instead of throwing.
-            if (responseCode == HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream())
-                );
-                StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // readLine strips line endings, so "\n" is appended again for the M3U8
-                    // splitting in parseM3u8Response.
-                    response.append(line).append("\n");
-                }
-                reader.close();
-                return response.toString();
+        // Any status other than 200, including redirects that are not followed, returns null
+        // instead of throwing.
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            BufferedReader reader = new BufferedReader(
+                new InputStreamReader(conn.getInputStream())
+            );
+            StringBuilder response = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // readLine strips line endings, so "\n" is appended again for the M3U8 splitting
+                // in parseM3u8Response.
+                response.append(line).append("\n");
             }
-        
-            return null;
-        } finally {
-            // Closes the stream and socket, also when the status is not 200 or a read fails.
-            conn.disconnect();
+            reader.close();
+            return response.toString();
         }
+        
+        return null;
     }
     
     /**
