@@ -205,9 +205,8 @@ public class VideoUrlParser {
                 }
                 
                 if (videoUrl.contains(".ts") || videoUrl.contains(".m4s")) {
-                    // This prefixes the playlist directory to videoUrl, which is already resolved
-                    // to an absolute URL above.
-                    return m3u8Url.substring(0, m3u8Url.lastIndexOf('/') + 1) + videoUrl;
+                    // videoUrl is already resolved to an absolute URL above.
+                    return videoUrl;
                 }
             }
             
