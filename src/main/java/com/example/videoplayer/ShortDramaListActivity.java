@@ -46,6 +46,7 @@ public class ShortDramaListActivity extends AppCompatActivity {
     private int currentPage = 1;
     private boolean isLoading = false;
     private boolean hasMoreData = true;
+    private int loadSerial = 0; // 最新一次请求的序号，旧请求的回调将被忽略
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,12 +105,12 @@ public class ShortDramaListActivity extends AppCompatActivity {
 
         // 重新加载
         currentPage = 1;
-        // Resets paging and clears the grid before reloading. If a request is still running,
-        // loadVideos(1) is dropped by the isLoading guard, and that older response is then
-        // appended under the new sort.
+        // Resets paging and clears the grid before reloading. A request still running under the
+        // old sort is superseded: loadVideos(1) starts anyway and the older response is ignored.
         hasMoreData = true;
         videoList.clear();
         videoAdapter.notifyDataSetChanged();
+        isLoading = false;
         loadVideos(1);
     }
 
@@ -152,12 +153,14 @@ public class ShortDramaListActivity extends AppCompatActivity {
         if (isLoading) return;
 
         isLoading = true;
+        final int serial = ++loadSerial;
 
         // 分页加载：limit 设为 24
         RetrofitClient.getApiService().getDuanjuVodList(page, 24, typeId, null, sortBy, sortOrder)
                 .enqueue(new Callback<PageResponse<VideoItem>>() {
                     @Override
                     public void onResponse(Call<PageResponse<VideoItem>> call, Response<PageResponse<VideoItem>> response) {
+                        if (serial != loadSerial) return;
                         isLoading = false;
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                             PageResponse<VideoItem> body = response.body();
@@ -180,6 +183,7 @@ public class ShortDramaListActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<PageResponse<VideoItem>> call, Throwable t) {
+                        if (serial != loadSerial) return;
                         isLoading = false;
                         // On failure currentPage is unchanged, so the next scroll retries the same
                         // page.

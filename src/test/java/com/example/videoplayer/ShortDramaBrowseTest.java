@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -55,6 +56,12 @@ public class ShortDramaBrowseTest extends AppTestBase {
 
         rv.getChildAt(0).performClick();
         assertEquals(2003, next(a, ShortDramaPlayerActivity.class).getIntExtra("video_id", 0));
+
+        // A genre tapped while the new tab's first page is still loading: only the genre's (empty) page shows.
+        tabs.getChildAt(3).performClick();
+        shuang.performClick();
+        settle();
+        assertEquals(0, rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -89,8 +96,11 @@ public class ShortDramaBrowseTest extends AppTestBase {
         hot.performClick();
         waitForGrid(rv, "宫墙柳", "重生之我是大小姐", "总裁的契约甜妻", "逆袭之路", "闪婚老公是首富", "战神归来");
         assertEquals(ContextCompat.getColor(a, R.color.orange_500), hot.getCurrentTextColor());
+        // Score tapped while the newest sort's first page is still loading: only the score page shows.
+        a.findViewById(R.id.tv_sort_new).performClick();
         a.findViewById(R.id.tv_sort_score).performClick();
         waitForGrid(rv, "宫墙柳", "重生之我是大小姐", "总裁的契约甜妻", "女帝重生", "逆袭之路", "闪婚老公是首富");
+        settle();
         assertEquals(11, rv.getAdapter().getItemCount());
 
         rv.getChildAt(3).performClick();
@@ -123,6 +133,25 @@ public class ShortDramaBrowseTest extends AppTestBase {
         waitUntil(() -> title.getText().toString().equals("为你推荐"));
         assertEquals(6, rv.getAdapter().getItemCount());
         waitForGrid(rv, "宫墙柳", "重生之我是大小姐");
+    }
+
+    @Test
+    public void leavingBrowseBeforeItsAnswersArriveDoesNotCrash() throws Exception {
+        Intent duanju = new Intent().putExtra("fragment", "duanju");
+        Robolectric.buildActivity(MainActivity.class, duanju).create().start().stop().destroy();
+        settle(); // the tab list arrives after the screen is gone
+
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, duanju).setup();
+        ViewGroup tabs = c.get().findViewById(R.id.ll_nav_container);
+        waitUntil(() -> tabs.getChildCount() == 4);
+        settle();
+        pointAppAt(closedUrl());
+        tabs.getChildAt(1).performClick();
+        c.pause().stop().destroy();
+        settle(); // the page request fails after the screen is gone
+
+        Robolectric.buildActivity(MainActivity.class, duanju).create().start().stop().destroy();
+        settle(); // the tab list fails after the screen is gone
     }
 
     @Test

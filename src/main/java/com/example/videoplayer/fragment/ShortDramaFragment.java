@@ -82,6 +82,7 @@ public class ShortDramaFragment extends Fragment {
      */
     private boolean isLoadingMore = false;
     private boolean hasNextPage = true;
+    private int loadSerial = 0; // 最新一次列表请求的序号，旧请求的回调将被忽略
 
     private static final String[] CLASS_LIST = {
             "爱情", "甜宠", "都市", "职场", "创业", "古装", "穿越", "神医",
@@ -332,7 +333,7 @@ public class ShortDramaFragment extends Fragment {
         currentPage = 1;
         hasNextPage = true;
         // Resetting the guard lets the new filter's page 1 start even while an older request is
-        // still pending. That older response can still arrive and append its items.
+        // still pending. That older response is ignored when it arrives.
         isLoadingMore = false;
         loadContentData(1);
     }
@@ -341,6 +342,7 @@ public class ShortDramaFragment extends Fragment {
         RetrofitClient.getApiService().getDuanjuTypeList(0).enqueue(new Callback<TypeResponse>() {
             @Override
             public void onResponse(Call<TypeResponse> call, Response<TypeResponse> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     List<TypeItem> types = response.body().getData();
                     if (types != null) {
@@ -353,6 +355,7 @@ public class ShortDramaFragment extends Fragment {
 
             @Override
             public void onFailure(Call<TypeResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "加载栏目失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -432,16 +435,17 @@ public class ShortDramaFragment extends Fragment {
         // A call made while a request is running is dropped, not queued.
         if (isLoadingMore) return;
         isLoadingMore = true;
+        final int serial = ++loadSerial;
 
         RetrofitClient.getApiService().getDuanjuVodList(page, 18, currentTypeId, currentClass, currentSortField, currentSortOrder).enqueue(new Callback<PageResponse<VideoItem>>() {
             @Override
             public void onResponse(Call<PageResponse<VideoItem>> call, Response<PageResponse<VideoItem>> response) {
+                if (serial != loadSerial) return;
                 isLoadingMore = false;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess() && response.body().getData() != null) {
                     List<VideoItem> items = response.body().getData().getItems();
                     if (items != null && !items.isEmpty()) {
-                        // Page 1 clears again because resetAndReload() may have run while another
-                        // response was appending.
+                        // Page 1 clears again so the grid holds only this filter's first page.
                         if (page == 1) {
                             videoList.clear();
                         }
@@ -464,6 +468,8 @@ public class ShortDramaFragment extends Fragment {
 
             @Override
             public void onFailure(Call<PageResponse<VideoItem>> call, Throwable t) {
+                if (!isAdded()) return;
+                if (serial != loadSerial) return;
                 isLoadingMore = false;
                 Toast.makeText(getContext(), "网络请求失败", Toast.LENGTH_SHORT).show();
             }
