@@ -468,9 +468,9 @@ public class ShortDramaFragment extends Fragment {
 
             @Override
             public void onFailure(Call<PageResponse<VideoItem>> call, Throwable t) {
-                if (!isAdded()) return;
                 if (serial != loadSerial) return;
                 isLoadingMore = false;
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "网络请求失败", Toast.LENGTH_SHORT).show();
             }
         });
