@@ -167,6 +167,7 @@ public class SpecialActivity extends AppCompatActivity {
         RetrofitClient.getApiService().getSpecialDetail(id).enqueue(new Callback<SpecialResponse>() {
             @Override
             public void onResponse(Call<SpecialResponse> call, Response<SpecialResponse> response) {
+                if (isFinishing() || isDestroyed()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     List<Special> data = response.body().getData();
                     if (data != null && !data.isEmpty()) {
@@ -196,6 +197,7 @@ public class SpecialActivity extends AppCompatActivity {
                 .enqueue(new Callback<SpecialVideosResponse>() {
                     @Override
                     public void onResponse(Call<SpecialVideosResponse> call, Response<SpecialVideosResponse> response) {
+                        if (isFinishing() || isDestroyed()) return;
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                             SpecialVideosResponse.SpecialData data = response.body().getData();
                             if (data != null) {

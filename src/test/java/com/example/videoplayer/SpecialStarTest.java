@@ -1,39 +1,61 @@
 package com.example.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.apiserver.ApiServer;
+import com.example.videoplayer.network.RetrofitClient;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 public class SpecialStarTest extends AppTestBase {
     private static final List<String> TOPICS = Arrays.asList("动作大片合集", "合家欢喜剧", "口碑好剧", "年度精选");
 
     /** The topics page as the search's 专题 shortcut opens it, once the app has cached its config. */
-    private static MainActivity openTopics() {
+    private static ActivityController<MainActivity> openTopics() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fragment", "special");
         launchMain(intent);
         waitUntil(() -> !AppConfigManager.getInstance().getHomeZtTj().isEmpty());
         settle();
-        MainActivity a = launchMain(intent);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
-        return a;
+        return c;
+    }
+
+    /** Lets the API calls answer in the background without running the main looper, so their callbacks wait there. */
+    private static void answerWithoutLooper() throws InterruptedException {
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+        for (int i = 0; i < 1000 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) Thread.sleep(10);
     }
 
     @Test
-    public void topicsShowListWithVideoStripsRecommendRowsAndRank() {
-        MainActivity a = openTopics();
+    public void topicsShowListWithVideoStripsRecommendRowsAndRank() throws Exception {
+        ActivityController<MainActivity> c = openTopics();
+        MainActivity a = c.get();
         RecyclerView rv = a.findViewById(R.id.rv_special);
         assertEquals(TOPICS, childTexts(rv, R.id.tv_title));
         assertEquals(Arrays.asList("拳拳到肉的观影快感", "全家一起笑", "豆瓣高分剧集", "一年好片一网打尽"), childTexts(rv, R.id.tv_sub));
@@ -70,6 +92,48 @@ public class SpecialStarTest extends AppTestBase {
         assertEquals(Arrays.asList("长河之上", "青春日记", "首尔恋曲", "夜色追踪"), itemTexts(videos, R.id.tv_title));
         second.findViewById(R.id.ll_weight_item).performClick();
         assertEquals(View.GONE, videos.getVisibility());
+
+        // The first ranked topic is expanded and the page left before its videos arrive.
+        weight.getChildAt(1).findViewById(R.id.ll_weight_item).performClick();
+        answerWithoutLooper();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A topic whose videos call fails (500) is asked for once; a reused row bound to it drops the strip it showed. */
+    @Test
+    public void topicWithFailingVideosIsAskedOnceAndReusedRowDropsOtherVideos() throws Exception {
+        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/api-server/data.json")), StandardCharsets.UTF_8), JsonObject.class);
+        data.getAsJsonArray("specials").get(1).getAsJsonObject().remove("videos");
+        File f = File.createTempFile("special", ".json");
+        f.deleteOnExit();
+        Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        ApiServer failing = new ApiServer(f.getPath(), "127.0.0.1", 0).start();
+        try {
+            pointAppAt(failing.getBaseUrl());
+            RecyclerView rv = openTopics().get().findViewById(R.id.rv_special);
+            assertEquals(Arrays.asList("共4个视频", "", "共4个视频", "共14个视频"), childTexts(rv, R.id.tv_video_count));
+            RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rv.getAdapter();
+            RecyclerView.ViewHolder h = adapter.createViewHolder(rv, 0);
+            adapter.bindViewHolder(h, 0);
+            adapter.bindViewHolder(h, 1);
+            assertEquals("", text(h.itemView, R.id.tv_video_count));
+            assertEquals(null, ((RecyclerView) h.itemView.findViewById(R.id.rv_videos)).getAdapter());
+            settle();
+        } finally {
+            failing.stop();
+        }
+    }
+
+    /** Back is pressed on a topic page before its detail and first page (both with a cover) arrive. */
+    @Test
+    public void topicLeftBeforeItsAnswersArrive() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecialActivity.class).putExtra("specialId", 304);
+        ActivityController<SpecialActivity> c = Robolectric.buildActivity(SpecialActivity.class, intent).create().start().resume();
+        answerWithoutLooper();
+        c.get().finish();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

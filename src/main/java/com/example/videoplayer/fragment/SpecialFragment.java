@@ -314,17 +314,17 @@ public class SpecialFragment extends Fragment {
                         // 接口返回空数据
                         if (!accumulated.isEmpty()) {
                             videoCache.put(specialId, accumulated);
+                            adapter.notifyItemChanged(position);
                         }
                         loadingMap.remove(specialId);
-                        adapter.notifyItemChanged(position);
                     }
                 } else {
                     // 请求失败但可能已有部分数据
                     if (!accumulated.isEmpty()) {
                         videoCache.put(specialId, accumulated);
+                        adapter.notifyItemChanged(position);
                     }
                     loadingMap.remove(specialId);
-                    adapter.notifyItemChanged(position);
                 }
             }
             
@@ -606,6 +606,7 @@ public class SpecialFragment extends Fragment {
         apiService.getSpecialVideosByPage(specialId, 1, 9).enqueue(new Callback<SpecialVideosResponse>() {
             @Override
             public void onResponse(Call<SpecialVideosResponse> call, Response<SpecialVideosResponse> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     SpecialVideosResponse.SpecialData data = response.body().getData();
                     if (data != null && data.getList() != null) {
@@ -615,8 +616,8 @@ public class SpecialFragment extends Fragment {
                         videoVisible[0] = true;
                         rvVideos.setVisibility(View.VISIBLE);
                         
-                        // getResources() needs an attached fragment. This callback has no
-                        // attachment guard, unlike buildWeightSection.
+                        // getResources() needs an attached fragment; the guard at the top of this
+                        // callback ensures it.
                         int screenWidth = getResources().getDisplayMetrics().widthPixels;
                         int cardW = (screenWidth - dpToPx(24)) / 3;
                         
@@ -772,6 +773,9 @@ public class SpecialFragment extends Fragment {
                 // replaces whatever a reused holder showed before.
                 holder.rvVideos.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             } else {
+                // A reused holder may still show another special's videos and count.
+                holder.tvVideoCount.setText("");
+                holder.rvVideos.setAdapter(null);
                 // 触发加载该专题的视频数据
                 loadVideosForSpecial(position, special);
             }
