@@ -65,6 +65,7 @@ public class CategoryListActivity extends AppCompatActivity {
     private String selectedSubTypeId = "";  // 子分类筛选ID（空表示全部）
     private boolean isLoading = false;
     private boolean hasMoreData = true;
+    private int loadSerial = 0;  // resetAndLoad 每次加一，回调据此丢弃旧筛选条件的结果
 
     // 子分类列表（从type/list获取）
     private List<TypeItem> subTypeList = new ArrayList<>();
@@ -544,10 +545,12 @@ public class CategoryListActivity extends AppCompatActivity {
         }
 
         // 从type/list获取子类型列表
-        RetrofitClient.getApiService().getTypeList(1, originalTypeId)
+        int channelTypeId = originalTypeId;
+        RetrofitClient.getApiService().getTypeList(1, channelTypeId)
                 .enqueue(new Callback<TypeResponse>() {
                     @Override
                     public void onResponse(Call<TypeResponse> call, Response<TypeResponse> response) {
+                        if (channelTypeId != originalTypeId) return;  // 已切换频道，丢弃旧频道的子分类
                         // If the request fails or the body reports no success, the previous
                         // subTypeList and tags are left as they are.
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
@@ -642,6 +645,7 @@ public class CategoryListActivity extends AppCompatActivity {
      * list emptied first, so results from the old filter are not shown while the new ones load.
      */
     private void resetAndLoad() {
+        loadSerial++;
         currentPage = 1;
         hasMoreData = true;
         isLoading = false;
@@ -827,6 +831,7 @@ public class CategoryListActivity extends AppCompatActivity {
         // more requests.
         isLoading = true;
         int nextPage = currentPage + 1;
+        int serial = loadSerial;
 
         // 筛选参数：非空才传（全部=不传该参数）
         String letter = selectedLetter.isEmpty() ? null : selectedLetter;
@@ -840,6 +845,7 @@ public class CategoryListActivity extends AppCompatActivity {
                 .enqueue(new Callback<PageResponse<VideoItem>>() {
                     @Override
                     public void onResponse(Call<PageResponse<VideoItem>> call, Response<PageResponse<VideoItem>> response) {
+                        if (serial != loadSerial) return;  // 筛选条件已变，旧页不追加
                         isLoading = false;
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                             PageResponse<VideoItem> data = response.body();
@@ -882,6 +888,7 @@ public class CategoryListActivity extends AppCompatActivity {
         String letter = selectedLetter.isEmpty() ? null : selectedLetter;
         String year = selectedYear.isEmpty() ? null : selectedYear;
         String area = selectedArea.isEmpty() ? null : selectedArea;
+        int serial = loadSerial;
 
         // typeId始终传当前值：
         // - 全部时 typeId=originalTypeId（大分类），进一步筛选地区/年份/字母
@@ -890,6 +897,7 @@ public class CategoryListActivity extends AppCompatActivity {
                 .enqueue(new Callback<PageResponse<VideoItem>>() {
                     @Override
                     public void onResponse(Call<PageResponse<VideoItem>> call, Response<PageResponse<VideoItem>> response) {
+                        if (serial != loadSerial) return;  // 筛选条件已变，旧结果不替换列表
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                             PageResponse<VideoItem> data = response.body();
                             if (data.getData() != null) {

@@ -17,7 +17,9 @@ import com.example.videoplayer.fragment.CategoryFragment;
 import com.example.videoplayer.fragment.HomeFragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.example.videoplayer.network.RetrofitClient;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,11 +27,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 public class CategoryTest extends AppTestBase {
     private static ApiServer bigServer;
@@ -54,6 +65,27 @@ public class CategoryTest extends AppTestBase {
             bigServer = new ApiServer(f.getPath(), "127.0.0.1", 0).start();
         }
         pointAppAt(bigServer.getBaseUrl());
+    }
+
+    /** A front to the stand-in at target that answers each call only after a permit is released. */
+    private static HttpServer heldFront(String target, Semaphore pass) throws IOException {
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.setExecutor(Executors.newCachedThreadPool());
+        front.createContext("/", ex -> {
+            try {
+                pass.acquire();
+                HttpURLConnection c = (HttpURLConnection) new URL(target + ex.getRequestURI().toString().substring(1)).openConnection();
+                byte[] body = c.getInputStream().readAllBytes();
+                ex.sendResponseHeaders(c.getResponseCode(), body.length);
+                ex.getResponseBody().write(body);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                ex.close();
+            }
+        });
+        front.start();
+        return front;
     }
 
     private static List<String> comedies(int from, int to) {
@@ -195,6 +227,64 @@ public class CategoryTest extends AppTestBase {
         a.findViewById(R.id.tv_sort_hot).performClick();
         waitUntil(() -> big.getAdapter().getItemCount() == 24 && itemTexts(big, R.id.tv_title).get(0).equals("星际归途"));
         assertEquals("按最热", summary.getText().toString());
+    }
+
+    @Test
+    public void lateAnswersOfAnEarlierFilterAreDropped() throws Exception {
+        useBigServer();
+        Semaphore pass = new Semaphore(0);
+        HttpServer front = heldFront(bigServer.getBaseUrl(), pass);
+        String held = "http://127.0.0.1:" + front.getAddress().getPort() + "/";
+        try {
+            CategoryListActivity a = openList(1, "电影");
+            RecyclerView rv = a.findViewById(R.id.rv_videos);
+            waitForList(rv, concat(MOVIES_NEWEST, comedies(30, 13)));
+            pointAppAt(held);
+            Dispatcher heldCalls = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+            a.findViewById(R.id.tv_area_1).performClick();
+            pointAppAt(bigServer.getBaseUrl());
+            a.findViewById(R.id.tv_area_2).performClick();
+            waitForList(rv, asList("雨夜追凶", "边城风云"));
+            pass.release();
+            waitUntil(() -> heldCalls.runningCallsCount() == 0);
+            settle();
+            assertEquals(asList("雨夜追凶", "边城风云"), itemTexts(rv, R.id.tv_title));
+
+            a.findViewById(R.id.tv_area_all).performClick();
+            waitForList(rv, concat(MOVIES_NEWEST, comedies(30, 13)));
+            pointAppAt(held);
+            Dispatcher heldPage = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+            rv.scrollBy(0, 3000);
+            assertEquals(1, heldPage.runningCallsCount());
+            pointAppAt(bigServer.getBaseUrl());
+            a.findViewById(R.id.tv_sort_hot).performClick();
+            waitUntil(() -> rv.getAdapter().getItemCount() == 24 && itemTexts(rv, R.id.tv_title).get(0).equals("星际归途"));
+            pass.release();
+            waitUntil(() -> heldPage.runningCallsCount() == 0);
+            settle();
+            assertEquals(24, rv.getAdapter().getItemCount());
+        } finally {
+            pass.release(10);
+            front.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingTheChannelPageBeforeItsColumnsAnswerIsSafe() throws Exception {
+        MainActivity a = launchMain();
+        settle();
+        a.handleDefaultNavClick(1);
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertTrue(shownFragment(a) instanceof HomeFragment);
+
+        pointAppAt(closedUrl());
+        a.handleDefaultNavClick(2);
+        a.getSupportFragmentManager().executePendingTransactions();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertTrue(shownFragment(a) instanceof HomeFragment);
     }
 
     @Test

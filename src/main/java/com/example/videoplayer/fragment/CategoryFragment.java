@@ -167,6 +167,7 @@ public class CategoryFragment extends Fragment {
         RetrofitClient.getApiService().getTypeList(1, pid).enqueue(new Callback<TypeResponse>() {
             @Override
             public void onResponse(Call<TypeResponse> call, Response<TypeResponse> response) {
+                if (!isAdded()) return;
                 // Any failed, empty or unsuccessful reply leaves the current tabs and sections
                 // untouched.
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
@@ -174,6 +175,9 @@ public class CategoryFragment extends Fragment {
                     if (response.body().getData() != null) {
                         typeList.addAll(response.body().getData());
                     }
+                    // All sections are built below, so "推荐" is the selected tab, also when the
+                    // view is recreated after another tab had been picked.
+                    selectedTypeId = 0;
                     // Tabs are built before sections. Both read typeList, which has just been
                     // refilled.
                     populateCategoryTabs();
@@ -183,8 +187,8 @@ public class CategoryFragment extends Fragment {
 
             @Override
             public void onFailure(Call<TypeResponse> call, Throwable t) {
-                // getContext() may be null if the fragment has been detached by the time the call
-                // fails.
+                // A fragment detached by the time the call fails has no context for the toast.
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "加载栏目失败", Toast.LENGTH_SHORT).show();
             }
         });
@@ -218,8 +222,7 @@ public class CategoryFragment extends Fragment {
         params.setMarginStart(dpToPx(4));
         tv.setLayoutParams(params);
 
-        // The tab is styled at creation, so after a reload the tab matching selectedTypeId stays
-        // highlighted.
+        // The tab is styled at creation, so the tab matching selectedTypeId is drawn highlighted.
         updateTabStyle(tv, typeId == selectedTypeId);
 
         tv.setOnClickListener(v -> {
