@@ -11,16 +11,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.OrientationEventListener;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.example.videoplayer.fragment.ShortDramaHomeFragment;
+import com.example.videoplayer.model.VideoItem;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,8 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 public class ShortDramaFeedTest extends AppTestBase {
     private static final String BLURB_2009 = "替姐出嫁的她，意外收获一段真情。";
@@ -48,6 +63,20 @@ public class ShortDramaFeedTest extends AppTestBase {
     private static Player player(ShortDramaHomeActivity a, int i) {
         Fragment f = page(a, i);
         return f == null || f.getView() == null ? null : ((StyledPlayerView) f.getView().findViewById(R.id.player_view)).getPlayer();
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = ShortDramaHomeFragment.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Like waitUntil, but lets the simulated clock (the player's) move on. */
+    private static void run(BooleanSupplier cond) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return cond.getAsBoolean();
+        });
     }
 
     private static String history() {
@@ -80,6 +109,13 @@ public class ShortDramaFeedTest extends AppTestBase {
         p.clearMediaItems();
         waitUntil(() -> vp.getCurrentItem() == 1 && playingUri(player(a, 1)).endsWith("/media/site/d2002e1.mp4"));
         assertEquals("逆袭之路", text(page(a, 1).getView(), R.id.tv_video_title));
+        // a page given another drama plays that drama from its first episode
+        player(a, 1).clearMediaItems();
+        waitUntil(() -> playingUri(player(a, 1)).endsWith("/media/site/d2002e2.mp4"));
+        ((ShortDramaHomeFragment) page(a, 1)).setVideoItem(new Gson().fromJson("{\"id\":2009,\"name\":\"替嫁千金\","
+                + "\"playBs\":\"site\",\"playUrl\":\"第1集$d2009e1#第2集$d2009e2\"}", VideoItem.class));
+        waitUntil(() -> playingUri(player(a, 1)).endsWith("/media/site/d2009e1.mp4"));
+        assertEquals("替嫁千金", text(page(a, 1).getView(), R.id.tv_video_title));
 
         vp.setCurrentItem(7, false);
         waitUntil(() -> vp.getAdapter().getItemCount() == 11);
@@ -89,7 +125,7 @@ public class ShortDramaFeedTest extends AppTestBase {
     }
 
     @Test
-    public void fullscreenHidesBarAndBackLeavesItBeforeClosing() {
+    public void fullscreenHidesBarAndBackLeavesItBeforeClosing() throws Exception {
         ActivityController<ShortDramaHomeActivity> c = Robolectric.buildActivity(ShortDramaHomeActivity.class, new Intent()).setup();
         ShortDramaHomeActivity a = feed(c);
         View p0 = page(a, 0).getView();
@@ -111,6 +147,14 @@ public class ShortDramaFeedTest extends AppTestBase {
         a.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.GONE, p0.findViewById(R.id.ll_top_landscape).getVisibility());
+
+        Fragment f = page(a, 0); // a landscape video turned sideways, then history tapped at once
+        field("isLandscapeVideo").setBoolean(f, true);
+        ((OrientationEventListener) field("orientationListener").get(f)).onOrientationChanged(90);
+        p0.findViewById(R.id.tv_watch_history).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, p0.findViewById(R.id.ll_episode_info).getVisibility());
         assertEquals(View.GONE, p0.findViewById(R.id.ll_top_landscape).getVisibility());
         assertFalse(a.isFinishing());
         a.getOnBackPressedDispatcher().onBackPressed();
@@ -147,13 +191,20 @@ public class ShortDramaFeedTest extends AppTestBase {
         waitUntil(() -> bar.getChildCount() == 5);
         assertEquals(0, bar.getSelectedIndex());
         Player p = player(a, 0);
+        AtomicInteger errors = new AtomicInteger();
+        p.addListener(new Player.Listener() {
+            @Override
+            public void onPlayerError(PlaybackException e) {
+                errors.incrementAndGet();
+            }
+        });
         p.seekTo(5000);
+        run(() -> errors.get() > 0); // the stand-in serves no media: the load fails and is re-prepared
+        assertEquals(5000, p.getCurrentPosition());
 
         c.pause().stop();
         assertFalse(p.getPlayWhenReady());
-        Field resume = ShortDramaHomeFragment.class.getDeclaredField("resumePosition");
-        resume.setAccessible(true);
-        assertEquals(-1L, resume.getLong(page(a, 0)));
+        assertEquals(-1L, field("resumePosition").getLong(page(a, 0)));
 
         c.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -164,6 +215,31 @@ public class ShortDramaFeedTest extends AppTestBase {
         c.pause().stop().destroy();
         assertTrue(history(), history().startsWith("[{\"videoId\":2009,"));
         assertTrue(history(), history().endsWith("," + watched + "]"));
+    }
+
+    @Test
+    public void progressMovesOnAfterPauseAndPlay() throws IOException {
+        ShortDramaHomeActivity a = feed(Robolectric.buildActivity(ShortDramaHomeActivity.class, new Intent()).setup());
+        View p0 = page(a, 0).getView();
+        ExoPlayer p = (ExoPlayer) player(a, 0);
+        File f = new File(a.getCacheDir(), "ep.wav"); // the stand-in serves no media: a local 30 s mu-law WAV
+        ByteBuffer b = ByteBuffer.allocate(44 + 240000).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 240000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 7)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(240000);
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(b.array());
+        }
+        p.setMediaItem(MediaItem.fromUri(Uri.fromFile(f)));
+        p.prepare();
+        SeekBar bar = p0.findViewById(R.id.sb_progress);
+        run(() -> bar.getProgress() > 0);
+        p0.findViewById(R.id.player_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(p.isPlaying());
+        int paused = bar.getProgress();
+        p0.findViewById(R.id.player_view).performClick();
+        run(() -> bar.getProgress() > paused);
     }
 
     @Test

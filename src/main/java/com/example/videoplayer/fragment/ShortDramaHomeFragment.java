@@ -130,7 +130,7 @@ public class ShortDramaHomeFragment extends Fragment {
                     }
                 }
                 // The loop re-posts itself only while playing. Once playback pauses it stops, and
-                // it is restarted from onPlaybackStateChanged when the state becomes READY.
+                // it is restarted when the state becomes READY or playback starts again.
                 handler.postDelayed(this, 500);
             }
         }
@@ -398,6 +398,12 @@ public class ShortDramaHomeFragment extends Fragment {
     public void setVideoItem(VideoItem item) {
         // If the view does not exist yet, the item is only stored here, and onViewCreated later
         // picks it up and calls setupVideo.
+        if (player != null && item.getId() != videoItem.getId()) {
+            // 换剧：释放旧剧的播放器和续播位置，setupVideo 为新剧重建播放器
+            releasePlayer();
+            resumePosition = -1;
+            savedEpisodeIndex = -1;
+        }
         this.videoItem = item;
         // 更新视频信息，等View创建完成后会setupVideo
         if (getView() != null) {
@@ -583,6 +589,7 @@ public class ShortDramaHomeFragment extends Fragment {
 
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
+                if (isPlaying) startProgressUpdate();
                 if (isFullscreen) {
                     // 全屏模式下更新播放/暂停按钮
                     if (isPlaying) {
@@ -614,10 +621,10 @@ public class ShortDramaHomeFragment extends Fragment {
             public void onPlayerError(PlaybackException error) {
                 Log.e(TAG, "onPlayerError: code=" + error.errorCode + " msg=" + error.getMessage());
                 if (player != null) {
-                    // Any playback error restarts the same media item from position 0 and resumes
-                    // playback. There is no retry limit, so a source that always fails will keep
-                    // re-preparing.
-                    player.seekTo(0);
+                    // Any playback error re-prepares the same media item at the position it stopped
+                    // at and resumes playback. There is no retry limit, so a source that always
+                    // fails will keep re-preparing.
+                    player.seekTo(player.getCurrentPosition());
                     player.prepare();
                     player.setPlayWhenReady(true);
                 }
@@ -657,8 +664,9 @@ public class ShortDramaHomeFragment extends Fragment {
         // 记录观看历史
         saveShortDramaHistory(0);
 
-        // 如果是第一集且HomeActivity已缓存了URL，直接使用
-        if (index == 0 && getActivity() instanceof ShortDramaHomeActivity) {
+        // 如果是第一集且HomeActivity已缓存了URL，直接使用（缓存的是该位置原来那部剧）
+        if (index == 0 && getActivity() instanceof ShortDramaHomeActivity && getArguments() != null
+                && videoItem.getId() == getArguments().getInt("video_id")) {
             ShortDramaHomeActivity activity = (ShortDramaHomeActivity) getActivity();
             String preCachedUrl = activity.getPreCachedUrl(positionInPager);
             if (preCachedUrl != null) {
@@ -871,7 +879,10 @@ public class ShortDramaHomeFragment extends Fragment {
      * 跳转前退出全屏，确保方向锁定不粘在子页面
      */
     private void exitFullscreenBeforeNavigate() {
-        // Only the state flags and orientation are reset here. The fullscreen UI is not rebuilt.
+        // Only the state flags and orientation are reset here. The fullscreen UI is not rebuilt:
+        // its buttons that lead here are hidden once it is applied. A pending auto-fullscreen is
+        // dropped, so it cannot apply behind the next screen.
+        isAutoFullscreen = false;
         if (!isFullscreen) return;
         isFullscreen = false;
         isAutoFullscreen = false;
