@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.apiserver.ApiServer;
 import com.example.videoplayer.network.RetrofitClient;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonObject;
 
@@ -27,10 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -113,6 +121,30 @@ public abstract class AppTestBase {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Like waitUntil, but lets the simulated clock (the player's) move on. */
+    protected static void run(BooleanSupplier cond) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return cond.getAsBoolean();
+        });
+    }
+
+    /** The stand-in serves no media: the episode plays a local 30 s mu-law WAV instead. */
+    protected static void playLocal(ExoPlayer p) throws IOException {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ep.wav");
+        int n = 240000;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 7)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(n);
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(b.array());
+        }
+        p.setMediaItem(MediaItem.fromUri(Uri.fromFile(f)));
+        p.prepare();
+        run(p::isPlaying);
     }
 
     /** Waits until no API call is queued or running and the main looper has nothing left to do. */

@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.apiserver.ApiServer;
 import com.example.videoplayer.fragment.CategoryFragment;
 import com.example.videoplayer.fragment.HomeFragment;
+import com.example.videoplayer.network.RetrofitClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.example.videoplayer.network.RetrofitClient;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 

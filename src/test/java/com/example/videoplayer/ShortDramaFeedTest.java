@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -24,7 +23,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.example.videoplayer.fragment.ShortDramaHomeFragment;
 import com.example.videoplayer.model.VideoItem;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -36,15 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 public class ShortDramaFeedTest extends AppTestBase {
     private static final String BLURB_2009 = "替姐出嫁的她，意外收获一段真情。";
@@ -69,14 +62,6 @@ public class ShortDramaFeedTest extends AppTestBase {
         Field f = ShortDramaHomeFragment.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    /** Like waitUntil, but lets the simulated clock (the player's) move on. */
-    private static void run(BooleanSupplier cond) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return cond.getAsBoolean();
-        });
     }
 
     private static String history() {
@@ -222,16 +207,7 @@ public class ShortDramaFeedTest extends AppTestBase {
         ShortDramaHomeActivity a = feed(Robolectric.buildActivity(ShortDramaHomeActivity.class, new Intent()).setup());
         View p0 = page(a, 0).getView();
         ExoPlayer p = (ExoPlayer) player(a, 0);
-        File f = new File(a.getCacheDir(), "ep.wav"); // the stand-in serves no media: a local 30 s mu-law WAV
-        ByteBuffer b = ByteBuffer.allocate(44 + 240000).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 240000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 7)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(240000);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write(b.array());
-        }
-        p.setMediaItem(MediaItem.fromUri(Uri.fromFile(f)));
-        p.prepare();
+        playLocal(p);
         SeekBar bar = p0.findViewById(R.id.sb_progress);
         run(() -> bar.getProgress() > 0);
         p0.findViewById(R.id.player_view).performClick();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,7 +24,6 @@ import com.example.videoplayer.model.ShortDramaHistoryItem;
 import com.example.videoplayer.model.VideoItem;
 import com.example.videoplayer.network.VideoUrlParser;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.gson.Gson;
@@ -37,15 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 public class ShortDramaPlayerTest extends AppTestBase {
     private static final String DESC = "一纸契约，让平凡女孩与冷面总裁绑在了一起。";
@@ -134,7 +127,7 @@ public class ShortDramaPlayerTest extends AppTestBase {
         open(new Intent(app, ShortDramaPlayerActivity.class).putExtra("video_id", 2001), 1);
         c.pause().stop().restart().start().resume();
         assertNotEquals(Player.STATE_IDLE, p.getPlaybackState());
-        playLocal();
+        playLocal(p);
         SeekBar bar = a.findViewById(R.id.sb_progress);
         run(() -> bar.getProgress() > 0);
         tap();
@@ -145,7 +138,7 @@ public class ShortDramaPlayerTest extends AppTestBase {
 
         p.seekTo(p.getDuration() - 100);
         awaitEpisode(2);
-        playLocal();
+        playLocal(p);
         run(() -> p.getCurrentPosition() > 1000);
         c.pause().stop();
         ShortDramaHistoryItem h = ShortDramaHistoryManager.getInstance(app).getAllHistory().get(0);
@@ -163,7 +156,7 @@ public class ShortDramaPlayerTest extends AppTestBase {
         rv.getChildAt(0).performClick();
         Intent resume = next(hc.get());
         open(resume, 2);
-        playLocal();
+        playLocal(p);
         assertTrue(p.getCurrentPosition() >= h.getProgress());
     }
 
@@ -171,7 +164,7 @@ public class ShortDramaPlayerTest extends AppTestBase {
     public void endOfLastEpisodeShowsCompletePageUntilAnEpisodeOrReplayIsChosen() throws IOException {
         open(new Intent(app, ShortDramaPlayerActivity.class).putExtra("video_id", 2001).putExtra("resume_episode", 3), 4);
         View complete = a.findViewById(R.id.ll_complete);
-        playLocal();
+        playLocal(p);
         p.seekTo(p.getDuration() - 100);
         run(() -> complete.getVisibility() == View.VISIBLE);
         assertEquals("第4集", text(a, R.id.tv_episode_number));
@@ -185,7 +178,7 @@ public class ShortDramaPlayerTest extends AppTestBase {
         awaitEpisode(3);
         fling(-600);
         awaitEpisode(4);
-        playLocal();
+        playLocal(p);
         p.seekTo(p.getDuration() - 100);
         run(() -> complete.getVisibility() == View.VISIBLE);
         a.findViewById(R.id.tv_replay).performClick();
@@ -196,7 +189,7 @@ public class ShortDramaPlayerTest extends AppTestBase {
     @Test
     public void tapInFullscreenBringsBackHiddenBarsAndKeepsPlaying() throws IOException {
         open(new Intent(app, ShortDramaPlayerActivity.class).putExtra("video_id", 2001), 1);
-        playLocal();
+        playLocal(p);
         a.findViewById(R.id.ll_fullscreen).performClick();
         View bars = a.findViewById(R.id.ll_top_landscape);
         run(() -> bars.getVisibility() == View.VISIBLE);
@@ -264,30 +257,6 @@ public class ShortDramaPlayerTest extends AppTestBase {
     private void awaitEpisode(int n) {
         run(() -> playingUri(p).endsWith("/media/site/d2001e" + n + ".mp4"));
         assertEquals("第" + n + "集", text(a, R.id.tv_episode_number));
-    }
-
-    /** The stand-in serves no media: the episode plays a local 30 s mu-law WAV instead. */
-    private void playLocal() throws IOException {
-        File f = new File(app.getCacheDir(), "ep.wav");
-        int n = 240000;
-        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 7)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(n);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write(b.array());
-        }
-        p.setMediaItem(MediaItem.fromUri(Uri.fromFile(f)));
-        p.prepare();
-        run(p::isPlaying);
-    }
-
-    /** Like waitUntil, but lets the simulated clock (the player's) move on. */
-    private static void run(BooleanSupplier cond) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return cond.getAsBoolean();
-        });
     }
 
     private void tap() {
