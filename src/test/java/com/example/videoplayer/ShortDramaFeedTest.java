@@ -183,8 +183,13 @@ public class ShortDramaFeedTest extends AppTestBase {
                 errors.incrementAndGet();
             }
         });
+        field("isPrepared").setBoolean(page(a, 0), true); // as after a READY state, which allows one retry
         p.seekTo(5000);
-        run(() -> errors.get() > 0); // the stand-in serves no media: the load fails and is re-prepared
+        p.prepare();
+        run(() -> errors.get() == 2); // the stand-in serves no media: the load fails, is re-prepared once, fails again
+        long calm = System.currentTimeMillis() + 2000;
+        run(() -> errors.get() > 2 || System.currentTimeMillis() > calm);
+        assertEquals(2, errors.get());
         assertEquals(5000, p.getCurrentPosition());
 
         c.pause().stop();

@@ -620,10 +620,11 @@ public class ShortDramaHomeFragment extends Fragment {
             @Override
             public void onPlayerError(PlaybackException error) {
                 Log.e(TAG, "onPlayerError: code=" + error.errorCode + " msg=" + error.getMessage());
-                if (player != null) {
-                    // Any playback error re-prepares the same media item at the position it stopped
-                    // at and resumes playback. There is no retry limit, so a source that always
-                    // fails will keep re-preparing.
+                if (player != null && isPrepared) {
+                    // An error re-prepares the same media item once at the position it stopped at
+                    // and resumes playback; only a new READY state allows another retry, so a
+                    // source that always fails is not re-prepared endlessly.
+                    isPrepared = false;
                     player.seekTo(player.getCurrentPosition());
                     player.prepare();
                     player.setPlayWhenReady(true);
