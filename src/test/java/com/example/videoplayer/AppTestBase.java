@@ -21,6 +21,7 @@ import com.example.videoplayer.network.RetrofitClient;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -38,6 +39,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,11 +78,27 @@ public abstract class AppTestBase {
         pointAppAt(server.getBaseUrl());
     }
 
-    /** Lets the test's API calls answer before the main looper is reset, so that none lands in the next test's start-up. */
+    /**
+     * Lets the test's API calls answer without running the main looper, so their callbacks wait there; after each
+     * test it keeps a late answer out of the next test's start-up.
+     */
     @After
     public void finishPendingCalls() throws InterruptedException {
         Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
         for (int i = 0; i < 1000 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) Thread.sleep(10);
+    }
+
+    /** The stand-in's data, for a test to change and serve with serverWith. */
+    protected static JsonObject standInData() throws IOException {
+        return new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/api-server/data.json")), StandardCharsets.UTF_8), JsonObject.class);
+    }
+
+    /** Another stand-in, on a free port, serving the given data. */
+    protected static ApiServer serverWith(JsonObject data) throws IOException {
+        File f = File.createTempFile("data", ".json");
+        f.deleteOnExit();
+        Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return new ApiServer(f.getPath(), "127.0.0.1", 0).start();
     }
 
     /** Forgets a singleton's static instance: the next getInstance builds it from this application's prefs. */

@@ -16,7 +16,6 @@ import com.example.apiserver.ApiServer;
 import com.example.videoplayer.fragment.CategoryFragment;
 import com.example.videoplayer.fragment.HomeFragment;
 import com.example.videoplayer.network.RetrofitClient;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -26,14 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -48,7 +43,7 @@ public class CategoryTest extends AppTestBase {
     /** The stand-in's data plus 30 older comedies "喜剧01".."喜剧30" (type 7, channel 电影: 36 in all). */
     private static void useBigServer() throws Exception {
         if (bigServer == null) {
-            JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/api-server/data.json")), StandardCharsets.UTF_8), JsonObject.class);
+            JsonObject data = standInData();
             JsonArray videos = data.getAsJsonArray("videos");
             for (int n = 1; n <= 30; n++) {
                 JsonObject v = new JsonObject();
@@ -59,10 +54,7 @@ public class CategoryTest extends AppTestBase {
                 v.addProperty("hits", n);
                 videos.add(v);
             }
-            File f = File.createTempFile("big", ".json");
-            f.deleteOnExit();
-            Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-            bigServer = new ApiServer(f.getPath(), "127.0.0.1", 0).start();
+            bigServer = serverWith(data);
         }
         pointAppAt(bigServer.getBaseUrl());
     }

@@ -12,8 +12,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.apiserver.ApiServer;
-import com.example.videoplayer.network.RetrofitClient;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -22,15 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 public class SpecialStarTest extends AppTestBase {
     private static final List<String> TOPICS = Arrays.asList("动作大片合集", "合家欢喜剧", "口碑好剧", "年度精选");
@@ -44,12 +35,6 @@ public class SpecialStarTest extends AppTestBase {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
         return c;
-    }
-
-    /** Lets the API calls answer in the background without running the main looper, so their callbacks wait there. */
-    private static void answerWithoutLooper() throws InterruptedException {
-        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
-        for (int i = 0; i < 1000 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) Thread.sleep(10);
     }
 
     @Test
@@ -95,7 +80,7 @@ public class SpecialStarTest extends AppTestBase {
 
         // The first ranked topic is expanded and the page left before its videos arrive.
         weight.getChildAt(1).findViewById(R.id.ll_weight_item).performClick();
-        answerWithoutLooper();
+        finishPendingCalls();
         c.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -103,12 +88,9 @@ public class SpecialStarTest extends AppTestBase {
     /** A topic whose videos call fails (500) is asked for once; a reused row bound to it drops the strip it showed. */
     @Test
     public void topicWithFailingVideosIsAskedOnceAndReusedRowDropsOtherVideos() throws Exception {
-        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/api-server/data.json")), StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject data = standInData();
         data.getAsJsonArray("specials").get(1).getAsJsonObject().remove("videos");
-        File f = File.createTempFile("special", ".json");
-        f.deleteOnExit();
-        Files.write(f.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        ApiServer failing = new ApiServer(f.getPath(), "127.0.0.1", 0).start();
+        ApiServer failing = serverWith(data);
         try {
             pointAppAt(failing.getBaseUrl());
             RecyclerView rv = openTopics().get().findViewById(R.id.rv_special);
@@ -130,7 +112,7 @@ public class SpecialStarTest extends AppTestBase {
     public void topicLeftBeforeItsAnswersArrive() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecialActivity.class).putExtra("specialId", 304);
         ActivityController<SpecialActivity> c = Robolectric.buildActivity(SpecialActivity.class, intent).create().start().resume();
-        answerWithoutLooper();
+        finishPendingCalls();
         c.get().finish();
         c.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
