@@ -254,7 +254,7 @@ public class ShortDramaDetailDialog extends Dialog {
                 int startEp = i * EPISODES_PER_GROUP + 1;
                 // The last group ends at the total, so 65 episodes label the third tab "61-65"; the
                 // third tab is the last one and holds the rest, so 95 episodes label it "61-95".
-                int endEp = i == groupTabs.length - 1 ? totalEpisodes : Math.min((i + 1) * EPISODES_PER_GROUP, totalEpisodes);
+                int endEp = groupEnd(i);
                 groupTabs[i].setText(startEp + "-" + endEp);
                 groupTabs[i].setVisibility(View.VISIBLE);
             } else {
@@ -265,6 +265,14 @@ public class ShortDramaDetailDialog extends Dialog {
         currentGroupIndex = Math.min(currentEpisodeIndex / EPISODES_PER_GROUP, groupTabs.length - 1);
         if (currentGroupIndex >= groupCount) currentGroupIndex = 0;
         updateGroupTabStyle();
+    }
+
+    /**
+     * The group's last episode counted from 1, which is also one past its last zero-based index.
+     * The last tab holds every episode left.
+     */
+    private int groupEnd(int groupIndex) {
+        return groupIndex == groupTabs.length - 1 ? totalEpisodes : Math.min((groupIndex + 1) * EPISODES_PER_GROUP, totalEpisodes);
     }
 
     private void switchGroup(int groupIndex) {
@@ -298,7 +306,7 @@ public class ShortDramaDetailDialog extends Dialog {
         // Zero-based episode range for the group: group 2 of 65 episodes covers indices 60 to 64,
         // shown as 61 to 65.
         int startEp = groupIndex * EPISODES_PER_GROUP;
-        int endEp = groupIndex == groupTabs.length - 1 ? totalEpisodes : Math.min(startEp + EPISODES_PER_GROUP, totalEpisodes);
+        int endEp = groupEnd(groupIndex);
 
         float density = context.getResources().getDisplayMetrics().density;
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;

@@ -84,8 +84,13 @@ public abstract class AppTestBase {
      */
     @After
     public void finishPendingCalls() throws InterruptedException {
-        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+        Dispatcher calls = apiCalls();
         for (int i = 0; i < 1000 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) Thread.sleep(10);
+    }
+
+    /** The dispatcher of the app's current API client, which knows its calls in flight. */
+    protected static Dispatcher apiCalls() {
+        return ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
     }
 
     /** The stand-in's data, for a test to change and serve with serverWith. */
@@ -169,7 +174,7 @@ public abstract class AppTestBase {
 
     /** Waits until no API call is queued or running and the main looper has nothing left to do. */
     protected static void settle() {
-        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+        Dispatcher calls = apiCalls();
         waitUntil(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0
                 && shadowOf(Looper.getMainLooper()).isIdle());
     }

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.apiserver.ApiServer;
 import com.example.videoplayer.fragment.CategoryFragment;
 import com.example.videoplayer.fragment.HomeFragment;
-import com.example.videoplayer.network.RetrofitClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -35,7 +34,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
 import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 public class CategoryTest extends AppTestBase {
     private static ApiServer bigServer;
@@ -232,7 +230,7 @@ public class CategoryTest extends AppTestBase {
             RecyclerView rv = a.findViewById(R.id.rv_videos);
             waitForList(rv, concat(MOVIES_NEWEST, comedies(30, 13)));
             pointAppAt(held);
-            Dispatcher heldCalls = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+            Dispatcher heldCalls = apiCalls();
             a.findViewById(R.id.tv_area_1).performClick();
             pointAppAt(bigServer.getBaseUrl());
             a.findViewById(R.id.tv_area_2).performClick();
@@ -245,7 +243,7 @@ public class CategoryTest extends AppTestBase {
             a.findViewById(R.id.tv_area_all).performClick();
             waitForList(rv, concat(MOVIES_NEWEST, comedies(30, 13)));
             pointAppAt(held);
-            Dispatcher heldPage = ((OkHttpClient) RetrofitClient.getClient().callFactory()).dispatcher();
+            Dispatcher heldPage = apiCalls();
             rv.scrollBy(0, 3000);
             assertEquals(1, heldPage.runningCallsCount());
             pointAppAt(bigServer.getBaseUrl());

@@ -886,7 +886,6 @@ public class ShortDramaHomeFragment extends Fragment {
         isAutoFullscreen = false;
         if (!isFullscreen) return;
         isFullscreen = false;
-        isAutoFullscreen = false;
         if (getActivity() != null) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             if (getActivity() instanceof ShortDramaHomeActivity) {
