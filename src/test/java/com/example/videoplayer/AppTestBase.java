@@ -137,7 +137,8 @@ public abstract class AppTestBase {
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -145,7 +146,7 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("condition not met in time", condition.getAsBoolean());
+        assertTrue("condition not met in time", met);
     }
 
     /** Like waitUntil, but lets the simulated clock (the player's) move on. */
