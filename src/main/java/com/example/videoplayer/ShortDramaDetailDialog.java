@@ -427,7 +427,7 @@ public class ShortDramaDetailDialog extends Dialog {
         // count is at least 1 because the caller passes only non-empty lists.
         int itemWidth = (screenWidth - (int)(32 * density) - (int)(8 * density) * (count - 1)) / count;
         // Integer math: a 300px wide card gets 300 * 16 / 10 = 480px height.
-        int itemHeight = (int)(itemWidth * 16 / 10); // 高为宽的1.6倍
+        int itemHeight = itemWidth * 16 / 10; // 高为宽的1.6倍
 
         for (int i = 0; i < count; i++) {
             VideoItem item = items.get(i);

@@ -169,10 +169,9 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
         if (historyManager == null || historyManager.getCount() == 0) {
             return;
         }
-        List<ShortDramaHistoryItem> allHistory = historyManager.getAllHistory();
 
         // Takes entry 0 as the one to resume; getCount() > 0 above ensures the list is non-empty.
-        cwItem = allHistory.get(0);
+        cwItem = historyManager.getAllHistory().get(0);
         if (cwItem == null) {
             return;
         }
@@ -208,7 +207,7 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
 
         // 10秒后自动隐藏
         cwDismissRunnable = this::hideContinueWatch;
-        flContinueWatch.setVisibility(android.view.View.VISIBLE);
+        flContinueWatch.setVisibility(View.VISIBLE);
         // Auto-hides after 10 000 ms. hideContinueWatch and onDestroy both remove this runnable,
         // so it cannot fire after a manual close.
         cwHandler.postDelayed(cwDismissRunnable, 10000);
@@ -219,7 +218,7 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
             cwHandler.removeCallbacks(cwDismissRunnable);
         }
         if (flContinueWatch != null) {
-            flContinueWatch.setVisibility(android.view.View.GONE);
+            flContinueWatch.setVisibility(View.GONE);
         }
     }
 
@@ -344,8 +343,7 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
         if (playBs != null && !playBs.isEmpty()) {
             // Source list is '$$$'-separated; the first source is used, matching the first episode
             // chosen above.
-            String[] bsArray = playBs.split("\\$\\$\\$");
-            playFrom = bsArray[0].trim();
+            playFrom = playBs.split("\\$\\$\\$")[0].trim();
         }
 
         VideoUrlParser.parseVideoUrl(realUrl, playFrom, new VideoUrlParser.OnParseListener() {
@@ -369,12 +367,12 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
      */
     private void applyImmersiveMode() {
         getWindow().getDecorView().setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
-                android.view.View.SYSTEM_UI_FLAG_FULLSCREEN |
-                android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -474,8 +472,7 @@ public class ShortDramaHomeActivity extends AppCompatActivity implements ShortDr
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + position);
         if (fragment == null) {
             // 兜底：如果 tag 没找到，尝试通过创建 Fragment 实例
-            int count = adapter != null ? adapter.getItemCount() : 0;
-            if (adapter != null && position < count) {
+            if (adapter != null && position < adapter.getItemCount()) {
                 // The fallback returns a fresh, unattached fragment. Pause and resume calls on it
                 // do not reach any on-screen player.
                 fragment = adapter.createFragment(position);

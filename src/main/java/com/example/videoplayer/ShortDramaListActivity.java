@@ -133,7 +133,7 @@ public class ShortDramaListActivity extends AppCompatActivity {
 
                     // Loads the next page once the last visible item is within 6 of the end. For
                     // example, with 24 items this happens at position 18.
-                    if (lastVisibleItem >= totalItemCount - replyLoadThreshold) {
+                    if (lastVisibleItem >= totalItemCount - LOAD_MORE_THRESHOLD) {
                         loadVideos(currentPage + 1);
                     }
                 }
@@ -144,7 +144,7 @@ public class ShortDramaListActivity extends AppCompatActivity {
     /**
      * With 3 columns, 6 items is two rows of lookahead.
      */
-    private static final int replyLoadThreshold = 6; // 预加载6个item
+    private static final int LOAD_MORE_THRESHOLD = 6; // 预加载6个item
 
     /**
      * 加载视频列表

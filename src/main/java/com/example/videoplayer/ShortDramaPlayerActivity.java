@@ -111,8 +111,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
     private Map<Integer, String> cachedRealUrls = new HashMap<>();
     
     // 滑动手势相关
-    private int SWIPE_THRESHOLD = 100;
-    private int SWIPE_VELOCITY_THRESHOLD = 800;
+    private static final int SWIPE_THRESHOLD = 100;
+    private static final int SWIPE_VELOCITY_THRESHOLD = 800;
     
     // 用于界面切换时保持播放状态
     private long savedPosition = 0;
@@ -140,8 +140,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
         app.trackScreen("/short_drama_player", "短剧播放");
 
         // 保持屏幕常亮
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         
         shortDramaHistoryManager = ShortDramaHistoryManager.getInstance(this);
 
@@ -833,13 +833,12 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
             // The containsKey check only skips indices already parsed. A request still in flight
             // is not tracked, so quick episode changes can parse the same index more than once.
             if (nextIndex < episodeUrls.size() && !cachedRealUrls.containsKey(nextIndex)) {
-                final int idx = nextIndex;
-                VideoUrlParser.parseVideoUrl(episodeUrls.get(idx), playBs, new VideoUrlParser.OnParseListener() {
+                VideoUrlParser.parseVideoUrl(episodeUrls.get(nextIndex), playBs, new VideoUrlParser.OnParseListener() {
                     @Override
                     public void onSuccess(String realUrl) {
                         // This callback writes the HashMap directly, without runOnUiThread, unlike
                         // the playback path in playEpisode.
-                        cachedRealUrls.put(idx, realUrl);
+                        cachedRealUrls.put(nextIndex, realUrl);
                     }
 
                     @Override
@@ -1161,8 +1160,8 @@ public class ShortDramaPlayerActivity extends AppCompatActivity {
      */
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        // Adding 0.5 rounds to the nearest pixel; 76 dp at density 2.75 is 209.5, which becomes
-        // 209.5 + 0.5 = 210 px.
+        // Adding 0.5 rounds to the nearest pixel; 76 dp at density 2.625 is 199.5, which becomes
+        // 199.5 + 0.5 = 200 px.
         return (int) (dp * density + 0.5f);
     }
     

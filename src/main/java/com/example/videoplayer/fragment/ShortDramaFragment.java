@@ -169,9 +169,8 @@ public class ShortDramaFragment extends Fragment {
     private void setupContinueWatch() {
         ShortDramaHistoryManager historyManager = ShortDramaHistoryManager.getInstance(requireContext());
         if (historyManager == null || historyManager.getCount() == 0) return;
-        // Entry 0 is taken as the latest watch; the cast assumes the manager stores
-        // ShortDramaHistoryItem objects.
-        cwItem = (ShortDramaHistoryItem) historyManager.getAllHistory().get(0);
+        // Entry 0 is taken as the latest watch.
+        cwItem = historyManager.getAllHistory().get(0);
         if (cwItem == null) return;
 
         tvCwTitle.setText(cwItem.getTitle());
@@ -231,11 +230,11 @@ public class ShortDramaFragment extends Fragment {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3);
         rvContent.setLayoutManager(gridLayoutManager);
 
-        int displayMetricsWidth = getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // 24 dp is taken off the screen width before splitting into three columns, and the height
         // is 3:2 of the width, e.g. a 1080 px width at density 3 gives 1008 / 3 = 336 px wide and
         // 504 px tall.
-        int availableWidth = displayMetricsWidth - dpToPx(24);
+        int availableWidth = screenWidth - dpToPx(24);
         int itemWidth = availableWidth / 3;
         int itemHeight = itemWidth * 3 / 2;
 

@@ -156,8 +156,7 @@ public class ShortDramaHomeFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_short_drama_home, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_short_drama_home, container, false);
     }
 
     private ShortDramaHistoryManager shortDramaHistoryManager;
