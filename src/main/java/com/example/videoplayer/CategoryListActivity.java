@@ -149,11 +149,11 @@ public class CategoryListActivity extends AppCompatActivity {
 
         // 搜索按钮点击
         View.OnClickListener searchListener = v -> {
-            Intent in = new Intent(this, SearchActivity.class);
+            Intent intent = new Intent(this, SearchActivity.class);
             String keyword = etSearch.getText().toString().trim();
             // An empty keyword opens the search page with no "keyword" extra at all.
-            if (!keyword.isEmpty()) in.putExtra("keyword", keyword);
-            startActivity(in);
+            if (!keyword.isEmpty()) intent.putExtra("keyword", keyword);
+            startActivity(intent);
         };
         tvSearchButton.setOnClickListener(searchListener);
         etSearch.setOnClickListener(searchListener);
@@ -163,10 +163,10 @@ public class CategoryListActivity extends AppCompatActivity {
             // Only the search action is consumed. Returning false lets other editor actions keep
             // their default handling.
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                Intent in = new Intent(this, SearchActivity.class);
+                Intent intent = new Intent(this, SearchActivity.class);
                 String keyword = etSearch.getText().toString().trim();
-                if (!keyword.isEmpty()) in.putExtra("keyword", keyword);
-                startActivity(in);
+                if (!keyword.isEmpty()) intent.putExtra("keyword", keyword);
+                startActivity(intent);
                 return true;
             }
             return false;
@@ -836,12 +836,12 @@ public class CategoryListActivity extends AppCompatActivity {
         // 筛选参数：非空才传（全部=不传该参数）
         String letter = selectedLetter.isEmpty() ? null : selectedLetter;
         String year = selectedYear.isEmpty() ? null : selectedYear;
-        String area_param = selectedArea.isEmpty() ? null : selectedArea;
+        String area = selectedArea.isEmpty() ? null : selectedArea;
 
         // typeId始终传当前值：
         // - 全部时 typeId=originalTypeId（大分类），进一步筛选地区/年份/字母
         // - 子分类时 typeId=子分类id（子分类下内容），进一步筛选
-        RetrofitClient.getApiService().getVodList(nextPage, 24, typeId, null, sortBy, sortOrder, letter, year, area_param)
+        RetrofitClient.getApiService().getVodList(nextPage, 24, typeId, null, sortBy, sortOrder, letter, year, area)
                 .enqueue(new Callback<PageResponse<VideoItem>>() {
                     @Override
                     public void onResponse(Call<PageResponse<VideoItem>> call, Response<PageResponse<VideoItem>> response) {
@@ -852,13 +852,12 @@ public class CategoryListActivity extends AppCompatActivity {
                             if (data.getData() != null) {
                                 // This is the page number the server reports back, not the page
                                 // that was requested.
-                                int previousPage = data.getData().getPage();
+                                int returnedPage = data.getData().getPage();
                                 // 只接受比当前页更大的页码，防止过期请求的重叠数据
-                                if (previousPage > currentPage) {
-                                    currentPage = previousPage;
+                                if (returnedPage > currentPage) {
+                                    currentPage = returnedPage;
                                     totalPages = data.getData().getPages();
                                     if (data.getData().getItems() != null) {
-                                        int previousSize = videoList.size();
                                         videoList.addAll(data.getData().getItems());
                                         videoAdapter.notifyDataSetChanged();
                                     }
@@ -866,7 +865,7 @@ public class CategoryListActivity extends AppCompatActivity {
                                     // further loading.
                                     hasMoreData = currentPage < totalPages;
                                 }
-                                // 如果 previousPage <= currentPage，说明是过期请求，不修改任何状态
+                                // 如果 returnedPage <= currentPage，说明是过期请求，不修改任何状态
                             }
                         }
                     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -60,7 +59,7 @@ public class SearchActivity extends AppCompatActivity {
         tvResultTitle = findViewById(R.id.tv_result_title);
         tvLikeTitle = findViewById(R.id.tv_like_title);
 
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(v -> finish());
+        findViewById(R.id.iv_back).setOnClickListener(v -> finish());
 
         float density = getResources().getDisplayMetrics().density;
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -77,7 +76,7 @@ public class SearchActivity extends AppCompatActivity {
         rvLike.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         rvLike.setAdapter(likeAdapter);
 
-        ((ImageView) findViewById(R.id.iv_refresh_like)).setOnClickListener(v -> {
+        findViewById(R.id.iv_refresh_like).setOnClickListener(v -> {
             likePage++;
             loadLikeVideos();
         });
@@ -113,7 +112,7 @@ public class SearchActivity extends AppCompatActivity {
             return false;
         });
 
-        ((ImageView) findViewById(R.id.iv_search)).setOnClickListener(v -> {
+        findViewById(R.id.iv_search).setOnClickListener(v -> {
             keyword = etSearch.getText().toString().trim();
             if (!keyword.isEmpty()) {
                 searchVideos(keyword);
@@ -169,8 +168,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void loadLikeVideos() {
-        AppConfigManager config = AppConfigManager.getInstance();
-        int typeId = config.getInt("so_cnxs_level", 9);
+        int typeId = AppConfigManager.getInstance().getInt("so_cnxs_level", 9);
 
         RetrofitClient.getApiService().getVodList(likePage, 18, 0, typeId, "vod_hits", "DESC", null, null, null)
                 .enqueue(new Callback<PageResponse<VideoItem>>() {
@@ -201,8 +199,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void loadRecommendVideos() {
-        AppConfigManager config = AppConfigManager.getInstance();
-        int typeId = config.getInt("so_wntj_level", 8);
+        int typeId = AppConfigManager.getInstance().getInt("so_wntj_level", 8);
 
         RetrofitClient.getApiService().getVodList(1, 10, 0, typeId, "vod_time", "DESC", null, null, null)
                 .enqueue(new Callback<PageResponse<VideoItem>>() {

@@ -92,8 +92,7 @@ public class CategoryFragment extends Fragment {
             currentPid = getTypePid(currentType);
         }
 
-        String channelName = getChannelName();
-        tvChannelName.setText(channelName);
+        tvChannelName.setText(getChannelName());
 
         ivBack.setOnClickListener(v -> {
             if (getActivity() != null) {
@@ -105,18 +104,18 @@ public class CategoryFragment extends Fragment {
         // the same way. A keyword is only passed when it is not blank.
         tvSearchButton.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), SearchActivity.class);
-            String kw = etSearch.getText().toString().trim();
-            if (!kw.isEmpty()) {
-                intent.putExtra("keyword", kw);
+            String keyword = etSearch.getText().toString().trim();
+            if (!keyword.isEmpty()) {
+                intent.putExtra("keyword", keyword);
             }
             startActivity(intent);
         });
 
         etSearch.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), SearchActivity.class);
-            String kw = etSearch.getText().toString().trim();
-            if (!kw.isEmpty()) {
-                intent.putExtra("keyword", kw);
+            String keyword = etSearch.getText().toString().trim();
+            if (!keyword.isEmpty()) {
+                intent.putExtra("keyword", keyword);
             }
             startActivity(intent);
         });
@@ -124,9 +123,9 @@ public class CategoryFragment extends Fragment {
         etSearch.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH) {
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
-                String kw = etSearch.getText().toString().trim();
-                if (!kw.isEmpty()) {
-                    intent.putExtra("keyword", kw);
+                String keyword = etSearch.getText().toString().trim();
+                if (!keyword.isEmpty()) {
+                    intent.putExtra("keyword", keyword);
                 }
                 startActivity(intent);
                 // Returning true consumes the search action so the keyboard does not handle it
@@ -235,8 +234,8 @@ public class CategoryFragment extends Fragment {
                     TextView tvChild = (TextView) child;
                     // Every tab gets its Integer tag in addCategoryTab before it is added. The
                     // cast would throw if a child without a tag were ever placed in this layout.
-                    int tid = (int) child.getTag();
-                    updateTabStyle(tvChild, tid == selectedTypeId);
+                    int tabTypeId = (int) child.getTag();
+                    updateTabStyle(tvChild, tabTypeId == selectedTypeId);
                 }
             }
             filterByCategory(typeId);
@@ -309,8 +308,7 @@ public class CategoryFragment extends Fragment {
         llContent.addView(headerView);
 
         RecyclerView rv = new RecyclerView(getContext());
-        GridLayoutManager glm = new GridLayoutManager(getContext(), 3);
-        rv.setLayoutManager(glm);
+        rv.setLayoutManager(new GridLayoutManager(getContext(), 3));
         rv.setNestedScrollingEnabled(false);
         rv.setBackgroundColor(getResources().getColor(R.color.black));
 
@@ -362,8 +360,7 @@ public class CategoryFragment extends Fragment {
 
         // RecyclerView
         RecyclerView rv = new RecyclerView(getContext());
-        GridLayoutManager glm = new GridLayoutManager(getContext(), 3);
-        rv.setLayoutManager(glm);
+        rv.setLayoutManager(new GridLayoutManager(getContext(), 3));
         rv.setNestedScrollingEnabled(false);
         rv.setBackgroundColor(getResources().getColor(R.color.black));
 

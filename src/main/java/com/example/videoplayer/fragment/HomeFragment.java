@@ -111,9 +111,9 @@ public class HomeFragment extends Fragment {
 
     private void openSearch() {
         Intent intent = new Intent(getActivity(), SearchActivity.class);
-        String kw = etSearch.getText().toString().trim();
-        if (!kw.isEmpty()) {
-            intent.putExtra("keyword", kw);
+        String keyword = etSearch.getText().toString().trim();
+        if (!keyword.isEmpty()) {
+            intent.putExtra("keyword", keyword);
         }
         startActivity(intent);
     }

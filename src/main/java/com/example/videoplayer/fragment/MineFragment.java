@@ -39,8 +39,7 @@ public class MineFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_mine, container, false);
 
         // Analytics 页面追踪
-        App app = (App) requireActivity().getApplication();
-        app.trackScreen("/mine", "我的");
+        ((App) requireActivity().getApplication()).trackScreen("/mine", "我的");
 
         view.findViewById(R.id.ll_history).setOnClickListener(v -> {
             startActivity(new Intent(getActivity(), HistoryActivity.class));
@@ -91,8 +90,7 @@ public class MineFragment extends Fragment {
         int itemHeight = itemWidth * 3 / 2;
 
         rvGuess.setLayoutManager(new GridLayoutManager(getContext(), 3));
-        VideoAdapter adapter = new VideoAdapter(getContext(), guessList, this::onVideoClick, itemWidth, itemHeight, false);
-        rvGuess.setAdapter(adapter);
+        rvGuess.setAdapter(new VideoAdapter(getContext(), guessList, this::onVideoClick, itemWidth, itemHeight, false));
     }
 
     private void loadGuessVideos() {
