@@ -100,13 +100,13 @@ public class SpecialFragment extends Fragment {
         // 历史记录按钮
         View ivHistory = view.findViewById(R.id.iv_history);
         ivHistory.setOnClickListener(v -> {
-            android.content.Intent intent = new android.content.Intent(getActivity(), HistoryActivity.class);
+            Intent intent = new Intent(getActivity(), HistoryActivity.class);
             startActivity(intent);
         });
         
         // 搜索框点击跳转到搜索页面
         etSearch.setOnClickListener(v -> {
-            android.content.Intent intent = new android.content.Intent(getActivity(), SearchActivity.class);
+            Intent intent = new Intent(getActivity(), SearchActivity.class);
             startActivity(intent);
         });
         
@@ -114,7 +114,7 @@ public class SpecialFragment extends Fragment {
         etSearch.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String keyword = etSearch.getText().toString().trim();
-                android.content.Intent intent = new android.content.Intent(getActivity(), SearchActivity.class);
+                Intent intent = new Intent(getActivity(), SearchActivity.class);
                 if (!keyword.isEmpty()) {
                     intent.putExtra("keyword", keyword);
                 }
@@ -156,10 +156,9 @@ public class SpecialFragment extends Fragment {
             if (child != null) {
                 int childHeight = child.getMeasuredHeight();
                 int scrollViewHeight = v.getHeight();
-                int scrollY2 = scrollY;
                 
                 // 检查是否滑到底部
-                if (scrollY2 >= childHeight - scrollViewHeight - 200) {
+                if (scrollY >= childHeight - scrollViewHeight - 200) {
                     loadSpecials(currentPage + 1);
                 }
             }
@@ -426,7 +425,7 @@ public class SpecialFragment extends Fragment {
         // same list and then notifies the adapter.
         SpecialAdapter sectionAdapter = new SpecialAdapter(getContext(), sectionList, special -> {
             if (getContext() != null) {
-                Intent intent = new Intent(getContext(), com.example.videoplayer.SpecialActivity.class);
+                Intent intent = new Intent(getContext(), SpecialActivity.class);
                 intent.putExtra("specialId", special.getId());
                 intent.putExtra("title", special.getTitle());
                 intent.putExtra("coverUrl", special.getCoverUrl());
@@ -449,7 +448,7 @@ public class SpecialFragment extends Fragment {
      * 加载推荐区域数据
      */
     private void loadRecommendData(String typeName, List<Special> sectionList, SpecialAdapter sectionAdapter) {
-        com.example.videoplayer.network.RetrofitClient.getApiService().getSpecialsByTopicType(typeName)
+        RetrofitClient.getApiService().getSpecialsByTopicType(typeName)
                 .enqueue(new Callback<SpecialListResponse>() {
                     @Override
                     public void onResponse(Call<SpecialListResponse> call, Response<SpecialListResponse> response) {
@@ -602,7 +601,7 @@ public class SpecialFragment extends Fragment {
      * 加载重量级专题的视频列表
      */
     private void loadWeightVideos(int specialId, RecyclerView rvVideos, List<VideoItem>[] videoListHolder, ImageView ivExpand, boolean[] videoVisible) {
-        com.example.videoplayer.network.ApiService apiService = com.example.videoplayer.network.RetrofitClient.getApiService();
+        ApiService apiService = RetrofitClient.getApiService();
         apiService.getSpecialVideosByPage(specialId, 1, 9).enqueue(new Callback<SpecialVideosResponse>() {
             @Override
             public void onResponse(Call<SpecialVideosResponse> call, Response<SpecialVideosResponse> response) {
@@ -619,7 +618,7 @@ public class SpecialFragment extends Fragment {
                         // getResources() needs an attached fragment; the guard at the top of this
                         // callback ensures it.
                         int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                        int cardW = (screenWidth - dpToPx(24)) / 3;
+                        int cardWidth = (screenWidth - dpToPx(24)) / 3;
                         
                         VideoAdapter videoAdapter = new VideoAdapter(getContext(), videoListHolder[0], video -> {
                             Intent intent = new Intent(getActivity(), com.example.videoplayer.VideoDetailActivity.class);
@@ -633,7 +632,7 @@ public class SpecialFragment extends Fragment {
                             intent.putExtra("category", video.getTypeName());
                             intent.putExtra("description", video.getBlurb());
                             startActivity(intent);
-                        }, cardW);
+                        }, cardWidth);
                         
                         rvVideos.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
                         rvVideos.setAdapter(videoAdapter);
