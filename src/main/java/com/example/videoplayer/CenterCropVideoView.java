@@ -75,8 +75,8 @@ public class CenterCropVideoView extends VideoView {
     }
 
     @Override
-    public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {
-        onPreparedListener = l;
+    public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
+        onPreparedListener = listener;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CenterCropVideoView extends VideoView {
         // 添加准备监听
         super.setOnPreparedListener(mp -> {
             // 设置视频缩放模式为填充（居中裁剪）
-            mp.setVideoScalingMode(android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+            mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
             // 获取视频尺寸
             setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
@@ -99,7 +99,7 @@ public class CenterCropVideoView extends VideoView {
         // 添加准备监听
         super.setOnPreparedListener(mp -> {
             // 设置视频缩放模式为填充（居中裁剪）
-            mp.setVideoScalingMode(android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+            mp.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 
             // 获取视频尺寸
             setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());

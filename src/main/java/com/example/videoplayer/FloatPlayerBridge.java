@@ -56,17 +56,17 @@ public class FloatPlayerBridge {
         }
         // This returns height over width, not width over height, and 0 when no size is known;
         // callers must check for 0.
-        return (float) videoHeight / (float) videoWidth;
+        return (float) videoHeight / videoWidth;
     }
 
-    public synchronized void attachPlayer(ExoPlayer p, long position, boolean playWhenReady) {
-        this.player = p;
+    public synchronized void attachPlayer(ExoPlayer exoPlayer, long position, boolean playWhenReady) {
+        this.player = exoPlayer;
         this.pendingPosition = position;
         this.pendingPlayWhenReady = playWhenReady;
         // The size is taken from the player here without notifying the size listener.
-        if (p != null && p.getVideoSize() != null) {
-            videoWidth = p.getVideoSize().width;
-            videoHeight = p.getVideoSize().height;
+        if (exoPlayer != null && exoPlayer.getVideoSize() != null) {
+            videoWidth = exoPlayer.getVideoSize().width;
+            videoHeight = exoPlayer.getVideoSize().height;
         }
         bind();
     }
@@ -76,15 +76,15 @@ public class FloatPlayerBridge {
      * or release it.
      */
     public synchronized ExoPlayer detachPlayer() {
-        ExoPlayer p = player;
-        if (p != null) {
-            p.clearVideoSurface();
+        ExoPlayer detached = player;
+        if (detached != null) {
+            detached.clearVideoSurface();
             player = null;
         }
         surface = null;
         videoWidth = 0;
         videoHeight = 0;
-        return p;
+        return detached;
     }
 
     public synchronized void attachSurface(Surface surface) {

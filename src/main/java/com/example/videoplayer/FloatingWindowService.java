@@ -234,8 +234,8 @@ public class FloatingWindowService extends Service {
         int screenW   = dm.widthPixels;
         // Width is 96% of the screen in dp, truncated; for example a 1080 px screen at density
         // 2.75 gives 392 dp, then 376 dp, then about 1034 px after dp().
-        int vidWidth  = (int)((int)(screenW / dm.density) * 0.96f);
-        int initWidth = dp(Math.max(MIN_WIDTH_DP, vidWidth));
+        int widthDp   = (int)((int)(screenW / dm.density) * 0.96f);
+        int initWidth = dp(Math.max(MIN_WIDTH_DP, widthDp));
 
         // NOT_FOCUSABLE with NOT_TOUCH_MODAL lets touches outside the overlay and key input reach
         // the app underneath.
@@ -392,7 +392,7 @@ public class FloatingWindowService extends Service {
         if (floatParams == null || floatView == null) return;
         // Assumes videoW is nonzero; a zero width gives an infinite or NaN ratio and a broken
         // height.
-        currentAspectRatio = (float) videoH / (float) videoW;
+        currentAspectRatio = (float) videoH / videoW;
         refreshWindowHeight();
     }
 
@@ -420,8 +420,7 @@ public class FloatingWindowService extends Service {
     private final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-            Surface s = new Surface(surface);
-            FloatPlayerBridge.get().attachSurface(s);
+            FloatPlayerBridge.get().attachSurface(new Surface(surface));
         }
 
         @Override
@@ -470,8 +469,7 @@ public class FloatingWindowService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID, "悬浮窗播放", NotificationManager.IMPORTANCE_LOW);
-            NotificationManager nm = getSystemService(NotificationManager.class);
-            nm.createNotificationChannel(channel);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
     }
 
