@@ -246,10 +246,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             actorItem.addView(actorName);
 
             // 点击演员头像 → 展开/收起相关视频列表
-            final ActorPic a = actor;
-            final ViewHolder vh = holder;
             // Clicking the same actor again collapses the panel; see showActorVideos.
-            actorItem.setOnClickListener(v -> showActorVideos(vh, a.getName()));
+            actorItem.setOnClickListener(v -> showActorVideos(holder, actor.getName()));
 
             holder.llActors.addView(actorItem);
         }
@@ -288,8 +286,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         holder.llActorVideos.addView(hint);
 
         // 横向 RecyclerView
-        androidx.recyclerview.widget.RecyclerView rv =
-                new androidx.recyclerview.widget.RecyclerView(context);
+        RecyclerView rv =
+                new RecyclerView(context);
         rv.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(
                 context, androidx.recyclerview.widget.LinearLayoutManager.HORIZONTAL, false));
         int coverWidth = (int) (90 * context.getResources().getDisplayMetrics().density);
@@ -330,22 +328,22 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         }
 
                         List<VideoItem> actorVideos = response.body().getData().getItems();
-                        rv.setAdapter(new androidx.recyclerview.widget.RecyclerView.Adapter<
-                                androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+                        rv.setAdapter(new RecyclerView.Adapter<
+                                RecyclerView.ViewHolder>() {
                             @Override
-                            public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(
+                            public RecyclerView.ViewHolder onCreateViewHolder(
                                     ViewGroup parent, int viewType) {
                                 LinearLayout item = new LinearLayout(context);
                                 item.setOrientation(LinearLayout.VERTICAL);
-                                ViewGroup.LayoutParams ip = new ViewGroup.LayoutParams(
+                                ViewGroup.LayoutParams itemParams = new ViewGroup.LayoutParams(
                                         coverWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                item.setLayoutParams(ip);
+                                item.setLayoutParams(itemParams);
                                 item.setPadding(0, 0, (int) (6 * context.getResources().getDisplayMetrics().density), 0);
 
                                 // 封面区域（包含评分、更新标签的 FrameLayout 叠加层）
                                 android.widget.FrameLayout coverLayer = new android.widget.FrameLayout(context);
-                                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(coverWidth, coverHeight);
-                                coverLayer.setLayoutParams(cp);
+                                LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(coverWidth, coverHeight);
+                                coverLayer.setLayoutParams(coverParams);
                                 coverLayer.setBackgroundResource(R.drawable.bg_cover_round);
                                 coverLayer.setClipToOutline(true);
 
@@ -353,18 +351,18 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                                 // The item is built in code, so views are tagged with fixed IDs;
                                 // bind finds them again with findViewById.
                                 img.setId(R.id.iv_cover);
-                                android.widget.FrameLayout.LayoutParams ip2 = new android.widget.FrameLayout.LayoutParams(coverWidth, coverHeight);
-                                img.setLayoutParams(ip2);
+                                android.widget.FrameLayout.LayoutParams imgParams = new android.widget.FrameLayout.LayoutParams(coverWidth, coverHeight);
+                                img.setLayoutParams(imgParams);
                                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 coverLayer.addView(img);
 
                                 // 评分标签（左上角）
                                 TextView ratingTv = new TextView(context);
-                                android.widget.FrameLayout.LayoutParams rl = new android.widget.FrameLayout.LayoutParams(
+                                android.widget.FrameLayout.LayoutParams ratingParams = new android.widget.FrameLayout.LayoutParams(
                                         android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
                                         android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
                                         android.view.Gravity.TOP | android.view.Gravity.START);
-                                ratingTv.setLayoutParams(rl);
+                                ratingTv.setLayoutParams(ratingParams);
                                 ratingTv.setTextSize(10);
                                 ratingTv.setTextColor(0xFFFFFFFF);
                                 ratingTv.setBackgroundColor(0xCC4CAF50);
@@ -374,11 +372,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
                                 // 更新状态标签（右下角）
                                 TextView updateTv = new TextView(context);
-                                android.widget.FrameLayout.LayoutParams ul = new android.widget.FrameLayout.LayoutParams(
+                                android.widget.FrameLayout.LayoutParams updateParams = new android.widget.FrameLayout.LayoutParams(
                                         android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
                                         android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
                                         android.view.Gravity.BOTTOM | android.view.Gravity.END);
-                                updateTv.setLayoutParams(ul);
+                                updateTv.setLayoutParams(updateParams);
                                 updateTv.setTextSize(10);
                                 updateTv.setTextColor(0xFFFFFFFF);
                                 updateTv.setBackgroundColor(0xCC000000);
@@ -390,9 +388,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
                                 // 标题（单行）
                                 TextView title = new TextView(context);
-                                ViewGroup.LayoutParams tp = new ViewGroup.LayoutParams(
+                                ViewGroup.LayoutParams titleParams = new ViewGroup.LayoutParams(
                                         coverWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                title.setLayoutParams(tp);
+                                title.setLayoutParams(titleParams);
                                 title.setTextSize(11);
                                 title.setTextColor(context.getResources().getColor(R.color.text_primary));
                                 title.setMaxLines(1);
@@ -400,18 +398,18 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                                 title.setEllipsize(android.text.TextUtils.TruncateAt.END);
                                 item.addView(title);
 
-                                return new androidx.recyclerview.widget.RecyclerView.ViewHolder(item) {};
+                                return new RecyclerView.ViewHolder(item) {};
                             }
 
                             @Override
                             public void onBindViewHolder(
-                                    androidx.recyclerview.widget.RecyclerView.ViewHolder holder2, int position) {
-                                VideoItem v = actorVideos.get(position);
+                                    RecyclerView.ViewHolder videoHolder, int position) {
+                                VideoItem video = actorVideos.get(position);
                                 // This index depends on the build order: coverLayer is child 0 and
                                 // title is child 1.
-                                LinearLayout item = (LinearLayout) holder2.itemView;
+                                LinearLayout item = (LinearLayout) videoHolder.itemView;
                                 ImageView img = item.findViewById(R.id.iv_cover);
-                                String pic = v.getPic();
+                                String pic = video.getPic();
                                 // With no picture the placeholder replaces the last cover a
                                 // recycled card showed.
                                 if (pic != null && !pic.isEmpty()) {
@@ -422,8 +420,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                                     img.setImageResource(R.drawable.ic_placeholder);
                                 }
                                 // 评分标签（左上角）
-                                TextView ratingTv = (TextView) item.findViewById(android.R.id.text1);
-                                String score = v.getScore();
+                                TextView ratingTv = item.findViewById(android.R.id.text1);
+                                String score = video.getScore();
                                 if (score != null && !score.isEmpty()) {
                                     ratingTv.setText(score);
                                     ratingTv.setVisibility(View.VISIBLE);
@@ -431,21 +429,21 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                                     ratingTv.setVisibility(View.GONE);
                                 }
                                 // 更新状态标签（右下角）
-                                TextView updateTv = (TextView) item.findViewById(android.R.id.text2);
-                                String state = v.getState();
+                                TextView updateTv = item.findViewById(android.R.id.text2);
+                                String state = video.getState();
                                 if (state != null && !state.isEmpty()) {
                                     updateTv.setText(state);
-                                } else if (v.getTotal() > 0) {
-                                    updateTv.setText("全" + v.getTotal() + "集");
+                                } else if (video.getTotal() > 0) {
+                                    updateTv.setText("全" + video.getTotal() + "集");
                                 } else {
-                                    updateTv.setText(v.getTypeName());
+                                    updateTv.setText(video.getTypeName());
                                 }
                                 // Always shown; a null type name shows as an empty label.
                                 updateTv.setVisibility(View.VISIBLE);
                                 TextView title = (TextView) item.getChildAt(1); // title
-                                title.setText(v.getName());
-                                item.setOnClickListener(vv -> {
-                                    if (listener != null) listener.onItemClick(v);
+                                title.setText(video.getName());
+                                item.setOnClickListener(v -> {
+                                    if (listener != null) listener.onItemClick(video);
                                 });
                             }
 
