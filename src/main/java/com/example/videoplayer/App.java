@@ -85,9 +85,8 @@ public class App extends Application {
             matomoUrl = base + "/matomo.php";
         }
 
-        Tracker t = TrackerBuilder.createDefault(matomoUrl, siteId)
+        this.tracker = TrackerBuilder.createDefault(matomoUrl, siteId)
                 .build(Matomo.getInstance(this));
-        this.tracker = t;
     }
 
     /**

@@ -37,8 +37,7 @@ public class HelpCenterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_center);
 
-        App app = (App) getApplication();
-        app.trackScreen("/help_center", "帮助中心");
+        ((App) getApplication()).trackScreen("/help_center", "帮助中心");
 
         rvHelpList = findViewById(R.id.rv_help_list);
         rvHelpList.setLayoutManager(new LinearLayoutManager(this));

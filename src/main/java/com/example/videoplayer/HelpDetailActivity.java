@@ -20,8 +20,7 @@ public class HelpDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_detail);
 
-        App app = (App) getApplication();
-        app.trackScreen("/help_detail", "帮助详情");
+        ((App) getApplication()).trackScreen("/help_detail", "帮助详情");
 
         // A missing id defaults to 0, which is treated as no article and skips loading.
         int articleId = getIntent().getIntExtra("articleId", 0);

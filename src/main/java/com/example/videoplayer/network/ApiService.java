@@ -56,7 +56,7 @@ public interface ApiService {
      * 获取导航分类列表
      */
     @GET("api/navigation")
-    Call<NavResponse> getNavigationList(@Query("type") int mid);
+    Call<NavResponse> getNavigationList(@Query("type") int type);
     
     /**
      * 获取底部导航列表

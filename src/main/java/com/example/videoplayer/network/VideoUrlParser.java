@@ -54,8 +54,7 @@ public class VideoUrlParser {
         }
         
         // 如果没有配置，使用当前默认URL
-        String currentUrl = RetrofitClient.getCurrentDefaultUrl();
-        return currentUrl + "api/jiexi";
+        return RetrofitClient.getCurrentDefaultUrl() + "api/jiexi";
     }
     
     /**
@@ -227,8 +226,7 @@ public class VideoUrlParser {
     private static String resolveUrl(String baseUrl, String relativePath) {
         try {
             java.net.URL base = new java.net.URL(baseUrl);
-            java.net.URL resolved = new java.net.URL(base, relativePath);
-            return resolved.toString();
+            return new java.net.URL(base, relativePath).toString();
         } catch (Exception e) {
             // 如果解析失败，尝试简单拼接
             String basePath = baseUrl.substring(0, baseUrl.lastIndexOf('/') + 1);
