@@ -286,8 +286,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         holder.llActorVideos.addView(hint);
 
         // 横向 RecyclerView
-        RecyclerView rv =
-                new RecyclerView(context);
+        RecyclerView rv = new RecyclerView(context);
         rv.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(
                 context, androidx.recyclerview.widget.LinearLayoutManager.HORIZONTAL, false));
         int coverWidth = (int) (90 * context.getResources().getDisplayMetrics().density);
@@ -328,8 +327,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         }
 
                         List<VideoItem> actorVideos = response.body().getData().getItems();
-                        rv.setAdapter(new RecyclerView.Adapter<
-                                RecyclerView.ViewHolder>() {
+                        rv.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             @Override
                             public RecyclerView.ViewHolder onCreateViewHolder(
                                     ViewGroup parent, int viewType) {
